@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import com.fenmevia.acquisitionapp.data.AcquisitionState;
+import com.fenmevia.acquisitionapp.common.AcquisitionState;
 import com.fenmevia.common.ActivityConfigurer;
 import com.fenmevia.common.AppLog;
 import com.fenmevia.common.AppState;
@@ -21,7 +21,7 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ImageType;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.location.GeoLocation;
-import com.fenmevia.helpers.AdditionalDataBuilder;
+import com.fenmevia.common.AdditionalDataBuilder;
 import com.fenmevia.imageprocessing.EmployeeXmlBuilder;
 import com.fenmevia.imageprocessing.ImageStore;
 import com.fenmevia.imageprocessing.R;

@@ -14,7 +14,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFace;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceLandmark;
 import com.fenmevia.common.AppState;
-import com.fenmevia.helpers.ConfigState;
+import com.fenmevia.common.ConfigState;
 
 /**
  * Graphical overlay to indicate the face's landmarks, contour, etc.

@@ -20,10 +20,10 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.fenmevia.core.logging.ResultLogger;
-import com.fenmevia.base.ActivityConfigurer;
-import com.fenmevia.base.ExtraKeys;
-import com.fenmevia.base.PreferenceStore;
-import com.fenmevia.base.StringUtils;
+import com.fenmevia.common.ActivityConfigurer;
+import com.fenmevia.common.ExtraKeys;
+import com.fenmevia.common.PreferenceStore;
+import com.fenmevia.common.StringUtils;
 import com.fenmevia.base.device.DeviceConfig;
 import com.fenmevia.client.FingerprintCaptureListener;
 import com.fenmevia.client.ImageProcessingSDK;

@@ -9,11 +9,11 @@ import android.util.Log;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.common.FirebaseVisionPoint;
 import com.google.firebase.ml.vision.face.FirebaseVisionFace;
-import com.fenmevia.b.AppState;
-import com.fenmevia.b.FileUtils;
-import com.fenmevia.b.StringUtils;
+import com.fenmevia.common.AppState;
+import com.fenmevia.common.FileUtils;
+import com.fenmevia.common.StringUtils;
 import com.fenmevia.client.ImageProcessingSDK;
-import com.fenmevia.g.AdditionalDataBuilder;
+import com.fenmevia.common.AdditionalDataBuilder;
 import com.fenmevia.imageprocessing.ImageStore;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.fenmevia.passivefacedetection;
 import android.util.Base64;
 
 import com.fenmevia.crypto.ModelDecryptor;
-import com.fenmevia.util.FileUtils;
+import com.fenmevia.common.FileUtils;
 
 import java.io.File;
 

@@ -6,11 +6,11 @@ import android.os.AsyncTask;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.imageprocessing.ImageStore;
 import com.fenmevia.storage.LocalStore;
-import com.fenmevia.util.AppState;
-import com.fenmevia.util.FileUtils;
-import com.fenmevia.util.HttpClient;
-import com.fenmevia.util.ResponseParser;
-import com.fenmevia.util.StringUtils;
+import com.fenmevia.common.AppState;
+import com.fenmevia.common.FileUtils;
+import com.fenmevia.common.HttpClient;
+import com.fenmevia.common.ResponseParser;
+import com.fenmevia.common.StringUtils;
 
 import java.io.File;
 import java.util.Map;

@@ -14,8 +14,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.common.FirebaseVisionImageMetadata;
 
-import com.fenmevia.acquisitionapp.imaging.ImageFileStore;
-import com.fenmevia.tools.AdditionalDataBuilder;
+import com.fenmevia.acquisitionapp.common.ImageFileStore;
+import com.fenmevia.common.AdditionalDataBuilder;
 
 import java.nio.ByteBuffer;
 

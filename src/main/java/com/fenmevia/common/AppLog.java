@@ -1,0 +1,24 @@
+package com.fenmevia.common;
+
+import android.util.Log;
+
+public class AppLog {
+
+    private static final String TAG = "ImageProcessingSDK";
+
+    public static void log(String message) {
+        log(TAG, message);
+    }
+
+    public static void log(String tag, String message) {
+        Log.i(tag, String.valueOf(message));
+    }
+
+    public static void debug(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void error(String tag, String message) {
+        Log.e(tag, String.valueOf(message));
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil:MPAndroidChart, not served by the registries
+ * this build reaches): only the members this project calls. A renderer: it keeps what it is given.
+ */
+package com.github.mikephil.charting.components;
+
+public class XAxis extends AxisBase {
+}

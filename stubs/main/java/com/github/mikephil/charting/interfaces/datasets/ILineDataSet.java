@@ -1,0 +1,20 @@
+/*
+ * Stand-in for MPAndroidChart (com.github.mikephil:MPAndroidChart, not served by the registries
+ * this build reaches): only the members this project calls. A renderer: it keeps what it is given.
+ */
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.Entry;
+
+public interface ILineDataSet {
+
+    String getLabel();
+
+    int getColor();
+
+    float getLineWidth();
+
+    int getEntryCount();
+
+    Entry getEntryForIndex(int index);
+}
