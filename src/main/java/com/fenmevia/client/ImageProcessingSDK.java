@@ -58,6 +58,17 @@ public class ImageProcessingSDK {
         return responseListener;
     }
 
+    /**
+     * Hands the face matching result to the host's listener.
+     */
+    public void onFaceMatchingRequestComplete(Map<String, String> resultMap, ImageProcessingResponse response) {
+        if (getImageProcessingResponseListener() != null) {
+            getImageProcessingResponseListener().onFaceDetectionResultAvailable(resultMap, response);
+        } else {
+            ((FaceDetectionListener) responseListener).onFaceDetectionResultAvailable(resultMap, response);
+        }
+    }
+
     public static String getLanguage() {
         return language;
     }

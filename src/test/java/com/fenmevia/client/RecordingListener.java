@@ -60,6 +60,15 @@ public class RecordingListener implements ImageProcessingResponseListener {
         return listener;
     }
 
+    /** Idles the main looper until count callbacks have come, for at most ten seconds. */
+    public void await(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (calls.size() < count && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     public boolean got(ResponseStatusCode status) {
         return lastResponse != null && lastResponse.getCode() == ResponseStatusCode.getResponse(status).getCode();
     }

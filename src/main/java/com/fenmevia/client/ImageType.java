@@ -1,0 +1,5 @@
+package com.fenmevia.client;
+
+public enum ImageType {
+    FRONT_PROCESSED, BACK
+}
