@@ -1,0 +1,72 @@
+/*
+ * Stand-in for Firebase ML Vision (com.google.firebase:firebase-ml-vision, not served by the
+ * registries this build reaches): only the members this project calls.
+ */
+package com.google.firebase.ml.vision.common;
+
+public class FirebaseVisionImageMetadata {
+
+    public static final int ROTATION_0 = 0;
+    public static final int ROTATION_90 = 1;
+    public static final int ROTATION_180 = 2;
+    public static final int ROTATION_270 = 3;
+
+    private final int width;
+    private final int height;
+    private final int format;
+    private final int rotation;
+
+    private FirebaseVisionImageMetadata(Builder builder) {
+        width = builder.width;
+        height = builder.height;
+        format = builder.format;
+        rotation = builder.rotation;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getFormat() {
+        return format;
+    }
+
+    public int getRotation() {
+        return rotation;
+    }
+
+    public static class Builder {
+        private int width;
+        private int height;
+        private int format;
+        private int rotation;
+
+        public Builder setWidth(int width) {
+            this.width = width;
+            return this;
+        }
+
+        public Builder setHeight(int height) {
+            this.height = height;
+            return this;
+        }
+
+        public Builder setFormat(int format) {
+            this.format = format;
+            return this;
+        }
+
+        public Builder setRotation(int rotation) {
+            this.rotation = rotation;
+            return this;
+        }
+
+        public FirebaseVisionImageMetadata build() {
+            return new FirebaseVisionImageMetadata(this);
+        }
+    }
+}
