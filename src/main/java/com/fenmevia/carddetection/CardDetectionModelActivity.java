@@ -384,7 +384,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
             cardHeight = cardWidth / aspectRatio;
         } else {
             cardHeight = height * ratio;
-            cardWidth = height * aspectRatio;
+            cardWidth = cardHeight * aspectRatio;
         }
         Point start = new Point((width - cardWidth) / 2, (height - cardHeight) / 2);
         Point end = new Point(start.x + cardWidth, start.y + cardHeight);
@@ -485,8 +485,11 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
         canvasWidth = width;
         canvasHeight = height;
         updateOverlayRect(canvasWidth, canvasHeight, cardTemplate);
-        processingThread.canvasHeight = canvasHeight;
-        processingThread.canvasWidth = canvasWidth;
+        // Without camera permission no thread runs yet; startDetection passes the size on later.
+        if (processingThread != null) {
+            processingThread.canvasHeight = canvasHeight;
+            processingThread.canvasWidth = canvasWidth;
+        }
     }
 
 
@@ -969,7 +972,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                                                 text = text.substring(index - 2, index + 3);
                                                 // Only an all-digit value around the slash is
                                                 // accepted as the detected expiry.
-                                                if (NumberUtils.isNumber(text.replaceAll("/", ""))) {
+                                                if (NumberUtils.isDigits(text.replaceAll("/", ""))) {
                                                     Log.d("CARD_DETECT", "CARD_DETECT:::: component: " + componentName + " length: " + text.length() + " -AFTER");
                                                     detectedFields.put(componentName, text);
                                                 }

@@ -1,6 +1,8 @@
 package com.fenmevia.common;
 
+import android.app.Activity;
 import android.content.Context;
+import android.util.DisplayMetrics;
 import android.util.Log;
 
 import org.apache.commons.lang3.StringEscapeUtils;
@@ -47,5 +49,24 @@ public class AdditionalDataBuilder {
      */
     public static String getExtraXml() {
         return "";
+    }
+
+    /**
+     * The diagonal of the activity's display, in inches.
+     */
+    public static double getScreenSizeInches(Activity activity) {
+        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        return Math.hypot(metrics.widthPixels / metrics.xdpi, metrics.heightPixels / metrics.ydpi);
+    }
+
+    public static void releaseMemory() {
+        Runtime.getRuntime().gc();
+    }
+
+    /**
+     * The most memory this process may use, in megabytes.
+     */
+    public static long getMemorySize() {
+        return Runtime.getRuntime().maxMemory() / (1024 * 1024);
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for Firebase ML Vision (com.google.firebase:firebase-ml-vision, not served by the
  * registries this build reaches): only the members this project calls.
  * Text recognition hands on to Debian's tesseract-ocr: the image is written as a PNG and read by
- * the `tesseract` command (English) on a background thread.
+ * the `tesseract` command (English) before processImage returns its completed Task.
  */
 package com.google.firebase.ml.vision.text;
 
@@ -17,21 +17,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
 
 public class FirebaseVisionTextRecognizer {
 
-    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
-
-    public Task<FirebaseVisionText> processImage(final FirebaseVisionImage image) {
-        return Tasks.call(EXECUTOR, new Callable<FirebaseVisionText>() {
-            @Override
-            public FirebaseVisionText call() throws Exception {
-                return new FirebaseVisionText(recognize(image.getBitmap()));
-            }
-        });
+    public Task<FirebaseVisionText> processImage(FirebaseVisionImage image) {
+        try {
+            return Tasks.forResult(new FirebaseVisionText(recognize(image.getBitmap())));
+        } catch (IOException | InterruptedException e) {
+            return Tasks.forException(e);
+        }
     }
 
     private static String recognize(Bitmap bitmap) throws IOException, InterruptedException {

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Fotoapparat (io.fotoapparat:fotoapparat, not served by the registries this build
+ * reaches). The camera is a device: this plain stand-in has no sensor and only the members this
+ * project calls.
+ */
+package io.fotoapparat.characteristic;
+
+public enum LensPosition {
+    FRONT, BACK
+}

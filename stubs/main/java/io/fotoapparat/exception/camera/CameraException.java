@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Fotoapparat (io.fotoapparat:fotoapparat, not served by the registries this build
+ * reaches). The camera is a device: this plain stand-in has no sensor and only the members this
+ * project calls.
+ */
+package io.fotoapparat.exception.camera;
+
+public class CameraException extends RuntimeException {
+
+    public CameraException(String message) {
+        super(message);
+    }
+}
