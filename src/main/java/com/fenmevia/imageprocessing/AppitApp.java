@@ -1,0 +1,30 @@
+package com.fenmevia.imageprocessing;
+
+import android.app.Application;
+
+import com.fenmevia.fingerprintcapture.DeviceOption;
+import com.fenmevia.peripheral.FingerprintPeripheral;
+
+/**
+ * The application: it holds the fingerprint device the pairing screen connects.
+ */
+public class AppitApp extends Application {
+
+    private FingerprintPeripheral fingerprintDevice;
+    private DeviceOption selectedDevice;
+
+    /**
+     * Every supported reader is a USB device, reached the same way whatever its type.
+     */
+    public void connectDevice(String deviceType, String settings) {
+        fingerprintDevice = new FingerprintPeripheral(this);
+    }
+
+    public FingerprintPeripheral getFingerprintDevice() {
+        return fingerprintDevice;
+    }
+
+    public void setSelectedDevice(DeviceOption selectedDevice) {
+        this.selectedDevice = selectedDevice;
+    }
+}
