@@ -1,9 +1,17 @@
 package com.fenmevia.client;
 
 import android.app.Activity;
+import android.content.Context;
+import android.provider.Settings;
 
 import com.fenmevia.common.AppState;
+import com.fenmevia.imageprocessing.ImageStore;
+import com.fenmevia.passivefacedetection.ModelDownloadTask;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,15 +25,11 @@ public class ImageProcessingSDK {
     private static Map<String, String> labels = new HashMap<>();
     private static boolean enableDebug = false;
     private static boolean barcodeScreenPortrait = true;
+    private static Context applicationContext;
     public static boolean isModelDownloaded = false;
     public static boolean enableKinesisFirehose = false;
 
     private Object responseListener;
-    private String serverUrl = "";
-    private String loginId = "";
-    private String password = "";
-    private String merchantId = "";
-    private String applicationCode = "";
 
     public static synchronized ImageProcessingSDK getInstance() {
         if (instance == null) {
@@ -36,17 +40,19 @@ public class ImageProcessingSDK {
 
     /**
      * listener is the host's object; it implements ImageProcessingResponseListener, or the
-     * listener interfaces of the screens it launches.
+     * listener interfaces of the screens it launches. The passive liveness model for ImageStore's
+     * model version is then fetched from the server in the background.
      */
     public void start(Activity activity, Object listener, String serverUrl, String loginId, String password,
                       String merchantId, String applicationCode) {
         this.responseListener = listener;
-        this.serverUrl = serverUrl;
-        this.loginId = loginId;
-        this.password = password;
-        this.merchantId = merchantId;
-        this.applicationCode = applicationCode;
+        applicationContext = activity.getApplicationContext();
         AppState.init(activity);
+        AppState.modelFolderName = "PassiveFaceTrainingModel_" + ImageStore.getModelVersion();
+        String modelFolder = AppState.filesRoot + AppState.modelFolderName;
+        new File(modelFolder).mkdirs();
+        new ModelDownloadTask(activity, loginId, password, serverUrl, merchantId, applicationCode,
+                ImageStore.getKeyUniqueId(), modelFolder, ImageStore.getPreviousKeyUniqueId()).execute();
     }
 
     public ImageProcessingResponseListener getImageProcessingResponseListener() {
@@ -101,6 +107,26 @@ public class ImageProcessingSDK {
 
     public static void setIsBarcodeScreenPortrait(boolean portrait) {
         barcodeScreenPortrait = portrait;
+    }
+
+    /** The device's Android id; "" before the SDK is started. */
+    public static String getHardwareId() {
+        return applicationContext == null ? ""
+                : Settings.Secure.getString(applicationContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** An event record for KinesisFirehose. */
+    public static JSONObject getEventRecordJson(String eventName, String recordId, String timestamp) {
+        JSONObject record = new JSONObject();
+        try {
+            record.put("eventName", eventName);
+            record.put("recordId", recordId);
+            record.put("timestamp", timestamp);
+            record.put("hardwareId", getHardwareId());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return record;
     }
 
     public static void setIsModelDownloaded(boolean downloaded) {

@@ -2,6 +2,7 @@ package com.fenmevia.common;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
@@ -9,11 +10,16 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class AdditionalDataBuilder {
 
     private static final String TAG = "AdditionalDataBuilder";
+    private static long lastId = 0;
 
     /**
      * The children of a request's Additional_Data: one element per key of the JSON object, named by
@@ -68,5 +74,45 @@ public class AdditionalDataBuilder {
      */
     public static long getMemorySize() {
         return Runtime.getRuntime().maxMemory() / (1024 * 1024);
+    }
+
+    /** Starts a new run of record ids. */
+    public static synchronized void initialize() {
+        lastId = 0;
+    }
+
+    /** An id for an operation: the current time in milliseconds, above every id given before. */
+    public static synchronized long generateId() {
+        lastId = Math.max(lastId + 1, System.currentTimeMillis());
+        return lastId;
+    }
+
+    public static String buildRecordId(long id) {
+        return "REC_" + id;
+    }
+
+    /** The time as ISO 8601 in UTC, e.g. 2026-01-31T12:00:00.000Z. */
+    public static String formatTimestamp(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    public static int parseIntOrDefault(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
+
+    /** The version name of the app the SDK runs in; "" if it has none. */
+    public static String getSdkVersion(Context context) {
+        try {
+            String version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+            return version == null ? "" : version;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
+        }
     }
 }

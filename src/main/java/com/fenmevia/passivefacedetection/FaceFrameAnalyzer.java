@@ -21,7 +21,7 @@ public class FaceFrameAnalyzer {
     public float abovePercent = 0.0f;
     public float darkPercent = 0.0f;
     public float brightnessScore = 0.0f;
-    public boolean brightnessExceeded;
+    public boolean brightnessOk;
     public boolean isDark;
     public float headEulerY = 0.0f;
     private int[] pixels = null;
@@ -64,7 +64,7 @@ public class FaceFrameAnalyzer {
         abovePercent = aboveThresholdRatio * 100;
         // For example, a mean of 80 gives (80-50)/10 = 3, plus FaceProcessor.sampleCounter.
         brightnessScore = ((meanBrightness - 50) /10 ) + FaceProcessor.sampleCounter;
-        brightnessExceeded = brightnessScore > abovePercent;
+        brightnessOk = brightnessScore > abovePercent;
 
         Log.d("MainActivity", "ImageMetrics Mean: " + meanBrightness);
         Log.d("MainActivity", "ImageMetrics Above Threshold:" + aboveThresholdRatio);

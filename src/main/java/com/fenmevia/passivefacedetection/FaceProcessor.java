@@ -595,7 +595,7 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
             detectionThreadA.setRunning(false);
             detectionThreadB.setRunning(false);
             dumpHistory();
-            resultListener.onStop();
+            resultListener.onProcessingStopped();
         }
 
     }
@@ -609,7 +609,7 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
 
     interface ResultListener {
         void onResult(float score, float scoreAvg, String faceFilePath, Rect faceRect);
-        void onStop();
+        void onProcessingStopped();
     }
 
     public abstract class State {

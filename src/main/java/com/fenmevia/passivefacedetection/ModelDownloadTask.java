@@ -267,7 +267,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             {
                 ImageProcessingSDK.setIsModelDownloaded(true);
 
-                FileUtils.removeOldModels(AppState.modelRootPath, AppState.modelFolderName);
+                FileUtils.removeOldModels(AppState.filesRoot, AppState.modelFolderName);
                 // The previous key ids are cleared once the new model is confirmed.
                 ImageStore.setPreviousKeyUniqueId("");
                 ImageStore.setPreviousPublicKey("");

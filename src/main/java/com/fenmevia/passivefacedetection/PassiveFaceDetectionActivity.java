@@ -219,7 +219,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     off(),
                     torch()
             ))
-            .sensorSensitivity(CameraUtils.highSensitivityEnabled ? SensorSensitivitySelectorsKt.highestSensorSensitivity()
+            .sensorSensitivity(CameraUtils.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity()
                     : SensorSensitivitySelectorsKt.lowestSensorSensitivity()).frameProcessor(frameProcessor)
             .jpegQuality(manualJpegQuality(99));
 
@@ -554,7 +554,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         off(),
                         torch()
                 ))
-                .sensorSensitivity(CameraUtils.highSensitivityEnabled ? SensorSensitivitySelectorsKt.highestSensorSensitivity()
+                .sensorSensitivity(CameraUtils.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity()
                         : SensorSensitivitySelectorsKt.lowestSensorSensitivity()).frameProcessor(frameProcessor)
                 .logger(loggers(
                     logcat(),
@@ -662,7 +662,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 float marginPercentage = margin * 100 / ovalView.getHeight();
                 faceAnalyzer.ovalMarginY = marginPercentage / 100;
 
-                if (faceAnalyzer.historySize() > 1 && faceAnalyzer.currentState != null && faceAnalyzer.currentState.state == FaceProcessor.StateStatus.Running) {
+                if (faceAnalyzer.historySize() > 1 && faceAnalyzer.currentState != null && faceAnalyzer.currentState.status == FaceProcessor.StateStatus.Running) {
                     ovalView.setVisibility(View.VISIBLE);
                     lastMarginX = faceAnalyzer.ovalMarginX;
                     lastMarginY = faceAnalyzer.ovalMarginY;
@@ -946,7 +946,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         // Cancelling the processing timer first keeps it from calling finishTimeout after a result
         // has been sent. The Finished state is set on every call, including cancel.
         cancelProcessingTimer();
-        faceAnalyzer.currentState.state = FaceProcessor.StateStatus.Finished;
+        faceAnalyzer.currentState.status = FaceProcessor.StateStatus.Finished;
         if(ResponseStatusCode.OPERATION_CANCEL != responseStatusCode) {
             // resultUploaded makes the upload happen at most once. Cancel never uploads. A status
             // other than the three below uploads with the Default label and an empty result

@@ -56,7 +56,7 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
     {
         // Runs after all chunks are fetched. The folder name comes from the last chunk that parsed
         // successfully.
-        FileUtils.writeToFile(AppState.modelRootPath+AppState.modelFolderName+ File.separator+AppState.modelFileName, ImageStore.getModelData());
+        FileUtils.writeToFile(AppState.filesRoot+AppState.modelFolderName+ File.separator+AppState.modelFileName, ImageStore.getModelData());
         ImageProcessingSDK.setIsModelDownloaded(true);
         super.onPostExecute(result);
     }

@@ -95,7 +95,7 @@ public class CardDetectionModelActivityTest {
         return nv21(Bitmap.createBitmap(scene, 0, 0, 720, 1280, quarter, false));
     }
 
-    static Frame nv21(Bitmap image) {
+    public static Frame nv21(Bitmap image) {
         int width = image.getWidth();
         int height = image.getHeight();
         int[] argb = new int[width * height];

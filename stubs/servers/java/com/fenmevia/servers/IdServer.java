@@ -3,8 +3,11 @@
  * port chosen at start: it keeps every request body it receives and answers each from the request
  * itself: the root's "RQ"/"Rq" becomes "RS"/"Rs", Status_Code is 000 for a well-formed request that
  * carries a Login_Id and a Password, 100 for one that does not parse and 101 for one without
- * credentials, and the request's FormKey and ProductId come back. With silent set it answers
- * every request with an empty body.
+ * credentials, and the request's FormKey and ProductId come back. A training data request
+ * (ThirdPartyTrainingDataDownloadRq) is answered with the URL of the next file of modelFiles,
+ * which the server serves (the last one again once all were given), its KeyUniqueId (the hex
+ * SHA-256 of its bytes) and its Name ("PassiveFaceModel_" and its position). With silent set it
+ * answers every request with an empty body.
  */
 package com.fenmevia.servers;
 
@@ -23,6 +26,8 @@ import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -33,11 +38,14 @@ public class IdServer {
 
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     public volatile boolean silent;
+    public final List<byte[]> modelFiles = new ArrayList<>();
+    private int modelRequests;
     private final HttpServer server;
 
     public IdServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
+        server.createContext("/model/", this::serveModel);
         server.start();
     }
 
@@ -56,6 +64,15 @@ public class IdServer {
         byte[] body = (silent ? "" : answer(request)).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private void serveModel(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        byte[] body = modelFiles.get(Integer.parseInt(path.substring(path.lastIndexOf('/') + 1)));
+        exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -85,11 +102,28 @@ public class IdServer {
         xml.append(element("Status_Code", credentials ? "000" : "101"));
         xml.append(element("Status_Message", credentials ? "Success" : "Missing credentials"));
         xml.append("</Status>");
-        if (credentials) {
+        if (credentials && root.equals("ThirdPartyTrainingDataDownloadRq")) {
+            int file = Math.min(modelRequests++, modelFiles.size() - 1);
+            xml.append(element("URL", url("/model/" + file)));
+            xml.append(element("KeyUniqueId", sha256(modelFiles.get(file))));
+            xml.append(element("Name", "PassiveFaceModel_" + file));
+        } else if (credentials) {
             xml.append(element("FormKey", text(document, "FormKey")));
             xml.append(element("ProductId", text(document, "ProductId")));
         }
         return xml.append("</").append(name).append('>').toString();
+    }
+
+    private static String sha256(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(data)) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String text(Document document, String tag) {

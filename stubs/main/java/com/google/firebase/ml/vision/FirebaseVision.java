@@ -4,6 +4,8 @@
  */
 package com.google.firebase.ml.vision;
 
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetector;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 import com.google.firebase.ml.vision.text.FirebaseVisionTextRecognizer;
 
 public class FirebaseVision {
@@ -12,6 +14,10 @@ public class FirebaseVision {
 
     public static FirebaseVision getInstance() {
         return INSTANCE;
+    }
+
+    public FirebaseVisionFaceDetector getVisionFaceDetector(FirebaseVisionFaceDetectorOptions options) {
+        return new FirebaseVisionFaceDetector(options);
     }
 
     public FirebaseVisionTextRecognizer getOnDeviceTextRecognizer() {

@@ -1,0 +1,36 @@
+package com.fenmevia.passivefacedetection;
+
+import java.io.File;
+
+/**
+ * The folders of one liveness session: the frames scored for the result and the debug frames.
+ * close() deletes them.
+ */
+public class SessionDirectory {
+
+    private final File root;
+    public final File historyDirectory;
+    public final File debugDirectory;
+
+    public SessionDirectory(File root) {
+        this.root = root;
+        historyDirectory = new File(root, "history");
+        debugDirectory = new File(root, "debug");
+        historyDirectory.mkdirs();
+        debugDirectory.mkdirs();
+    }
+
+    public void close() {
+        delete(root);
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}
