@@ -10,6 +10,9 @@ import org.apache.commons.lang3.StringEscapeUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -20,6 +23,7 @@ public class AdditionalDataBuilder {
 
     private static final String TAG = "AdditionalDataBuilder";
     private static long lastId = 0;
+    private static long timerStart = 0;
 
     /**
      * The children of a request's Additional_Data: one element per key of the JSON object, named by
@@ -114,5 +118,31 @@ public class AdditionalDataBuilder {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    public static void startTimer() {
+        timerStart = System.nanoTime();
+    }
+
+    /** Milliseconds since startTimer. */
+    public static long getElapsedTime() {
+        return (System.nanoTime() - timerStart) / 1000000;
+    }
+
+    /**
+     * The device's memory in megabytes (MemTotal of /proc/meminfo); the process limit when it
+     * cannot be read.
+     */
+    public static long getDeviceValue() {
+        try (BufferedReader meminfo = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            for (String line; (line = meminfo.readLine()) != null; ) {
+                if (line.startsWith("MemTotal:")) {
+                    return Long.parseLong(line.replaceAll("[^0-9]", "")) / 1024;
+                }
+            }
+        } catch (IOException | NumberFormatException e) {
+            Log.e(TAG, "getDeviceValue: " + e);
+        }
+        return getMemorySize();
     }
 }

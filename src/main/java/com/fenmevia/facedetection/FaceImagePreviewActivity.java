@@ -11,6 +11,7 @@ import com.fenmevia.client.FaceDetectionListener;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.common.ConfigState;
+import com.fenmevia.facedetection.mlkit.FaceContourDetectionActivity;
 import com.fenmevia.imageprocessing.ImageStore;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.passivefacedetection.FaceProcessor;
@@ -69,9 +70,10 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
 
     /** Starts the face screen again with the same bundle and the retry count. */
     private void retry() {
-        Intent intent = new Intent(this, PassiveFaceDetectionActivity.class)
-                .putExtra("APP_MODE", FaceProcessor.ProcessingMode.LivenessPrediction)
-                .putExtra("FACE_DETECTION_BUNDLE", faceDetectionBundle)
+        Intent intent = faceDetectionBundle.getBoolean("IS_PASSIVE_FACE_DETECTION")
+                ? new Intent(this, PassiveFaceDetectionActivity.class).putExtra("APP_MODE", FaceProcessor.ProcessingMode.LivenessPrediction)
+                : new Intent(this, FaceContourDetectionActivity.class);
+        intent.putExtra("FACE_DETECTION_BUNDLE", faceDetectionBundle)
                 .putExtra("Retry_Count", getIntent().getIntExtra("Retry_Count", 0));
         startActivity(intent);
         finish();

@@ -122,11 +122,12 @@ public class FaceContourGraphic extends GraphicOverlay.Graphic {
             float x =translateX(point.getX());
             float y = translateY(point.getY());
 
-            // A point inside the margin marks the face as outside the frame.
+            // A point inside the margin marks the face as outside the frame; the first point
+            // starts the verdict afresh, so one point in the margin decides it.
             if (x < threshLeft || y < threshTop || x > threshRight || y > threshBottom) {
                 // If the point list is empty, the flag keeps the value an earlier draw left.
                 FacePosition.outsideFrame = true;
-            } else{
+            } else if (i == 0) {
                 FacePosition.outsideFrame = false;
             }
 

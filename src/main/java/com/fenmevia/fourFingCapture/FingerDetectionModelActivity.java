@@ -1,0 +1,10 @@
+package com.fenmevia.fourFingCapture;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * A capture screen InstructionActivity launches; this SDK declares it and gives it no code of its
+ * own.
+ */
+public class FingerDetectionModelActivity extends AppCompatActivity {
+}
