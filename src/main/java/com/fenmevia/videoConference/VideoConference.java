@@ -575,7 +575,7 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
         stanzaObject.put("from", ExtraKeys.conferenceId + "-APPBUILDER");
         stanzaObject.put("to", ExtraKeys.conferenceId + "-PORTAL");
         signaling.sendMap(stanzaObject);
-        signaling.createListener().close();
+        signaling.createListener().stopCommunication();
         ExtraKeys.conferenceStatus = 45;
         exitCode = 45;
 

@@ -6,8 +6,10 @@
  * credentials, and the request's FormKey and ProductId come back. A training data request
  * (ThirdPartyTrainingDataDownloadRq) is answered with the URL of the next file of modelFiles,
  * which the server serves (the last one again once all were given), its KeyUniqueId (the hex
- * SHA-256 of its bytes) and its Name ("PassiveFaceModel_" and its position). With silent set it
- * answers every request with an empty body.
+ * SHA-256 of its bytes) and its Name ("PassiveFaceModel_" and its position). A conference
+ * request (ThirdPartyConferenceCreateRQ or UpdateRQ) gets a ConferenceId numbered in order and
+ * the request's VideoConferenceId, or a new one. With silent set it answers every request with an
+ * empty body.
  */
 package com.fenmevia.servers;
 
@@ -40,6 +42,7 @@ public class IdServer {
     public volatile boolean silent;
     public final List<byte[]> modelFiles = new ArrayList<>();
     private int modelRequests;
+    private int conferences;
     private final HttpServer server;
 
     public IdServer() throws IOException {
@@ -107,6 +110,11 @@ public class IdServer {
             xml.append(element("URL", url("/model/" + file)));
             xml.append(element("KeyUniqueId", sha256(modelFiles.get(file))));
             xml.append(element("Name", "PassiveFaceModel_" + file));
+        } else if (credentials && root.startsWith("ThirdPartyConference")) {
+            int conference = ++conferences;
+            String videoConferenceId = text(document, "VideoConferenceId");
+            xml.append(element("ConferenceId", "CONF-" + conference));
+            xml.append(element("VideoConferenceId", videoConferenceId.isEmpty() ? "VC-" + conference : videoConferenceId));
         } else if (credentials) {
             xml.append(element("FormKey", text(document, "FormKey")));
             xml.append(element("ProductId", text(document, "ProductId")));

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for WebRTC (org.webrtc, not served by the registries this build reaches): only the
+ * members this project calls. A media engine: no media flows.
+ */
+package org.webrtc;
+
+public class DataChannel {
+
+    public enum State { CONNECTING, OPEN, CLOSING, CLOSED }
+
+    public static class Init {
+    }
+
+    public static class Buffer {
+    }
+
+    public State state() {
+        return State.CLOSED;
+    }
+}

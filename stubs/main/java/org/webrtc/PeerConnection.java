@@ -1,0 +1,10 @@
+/*
+ * Stand-in for WebRTC (org.webrtc, not served by the registries this build reaches): only the
+ * members this project calls. A media engine: no media flows.
+ */
+package org.webrtc;
+
+public class PeerConnection {
+
+    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+}
