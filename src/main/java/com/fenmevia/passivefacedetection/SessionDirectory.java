@@ -1,5 +1,7 @@
 package com.fenmevia.passivefacedetection;
 
+import com.fenmevia.common.FileUtils;
+
 import java.io.File;
 
 /**
@@ -21,16 +23,6 @@ public class SessionDirectory {
     }
 
     public void close() {
-        delete(root);
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
+        FileUtils.deleteTree(root);
     }
 }
