@@ -19,6 +19,7 @@ import com.fenmevia.common.AppState;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
 import com.fenmevia.imageprocessing.ImageStore;
 import com.fenmevia.imageprocessing.R;
+import com.fenmevia.servers.IdServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +44,7 @@ public class PassiveFaceDetectionActivityTest {
 
     private RecordingListener listener;
     private ActivityController<PassiveFaceDetectionActivity> controller;
+    private final Bundle bundle = new Bundle();
 
     @Before
     public void start() throws Exception {
@@ -54,15 +56,18 @@ public class PassiveFaceDetectionActivityTest {
         model.getParentFile().mkdirs();
         Files.write(model.toPath(), FaceScenes.encrypt(FaceScenes.model(), FaceScenes.KEY));
         ReflectionHelpers.setStaticField(ModelFileLoader.class, "modelBytes", null);
-        Bundle bundle = new Bundle();
         bundle.putInt("PASSIVE_FACEDETECTION_THRESHOLD", 90);
         bundle.putInt("SPOOF_DETECTION_THRESHOLD", 80);
         bundle.putInt("EYES_OPEN_THRESHOLD", 40);
+    }
+
+    private PassiveFaceDetectionActivity launch() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PassiveFaceDetectionActivity.class)
                 .putExtra("APP_MODE", FaceProcessor.ProcessingMode.LivenessPrediction)
                 .putExtra("FACE_DETECTION_BUNDLE", bundle);
         controller = Robolectric.buildActivity(PassiveFaceDetectionActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
     }
 
     @After
@@ -88,6 +93,7 @@ public class PassiveFaceDetectionActivityTest {
 
     @Test
     public void aLiveFaceIsPreviewedAndConfirmed() throws Exception {
+        launch();
         FaceImagePreviewActivity preview = preview(showUntilPreview(FaceScenes.liveFace()));
         assertTrue(listener.calls.isEmpty());
         preview.findViewById(R.id.confirm_btn).performClick();
@@ -102,14 +108,29 @@ public class PassiveFaceDetectionActivityTest {
     }
 
     @Test
-    public void aSpoofIsReportedAsNoLiveFace() throws Exception {
+    public void aSpoofIsReportedAsNoLiveFaceAndToldTheServer() throws Exception {
+        IdServer server = new IdServer();
+        bundle.putBoolean("OFFLINE_BACKGROUND_CALL", true);
+        bundle.putString("loginId", "agent");
+        bundle.putString("password", "secret");
+        bundle.putString("productName", "Face_Product");
+        bundle.putString("IDServerUrl", server.url("/upsert"));
+        launch();
         preview(showUntilPreview(FaceScenes.coldFace()));
         assertTrue(listener.got(ResponseStatusCode.LIVE_FACE_NOT_DETECTED));
         assertTrue(listener.lastMap.isEmpty());
+
+        long end = System.currentTimeMillis() + 10000;
+        while (server.requests.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        server.stop();
+        assertTrue(server.requests.get(0).contains("<Face_Product><IDmission_Image_Processing><Customer_Photo_Processing><Live_Face_Detected>N"));
     }
 
     @Test
     public void noFaceForFifteenSecondsTimesOut() {
+        launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertNotNull(next);
@@ -119,7 +140,7 @@ public class PassiveFaceDetectionActivityTest {
 
     @Test
     public void theBackButtonCancels() {
-        controller.get().findViewById(R.id.back_img_button).performClick();
+        launch().findViewById(R.id.back_img_button).performClick();
         assertTrue(listener.got(ResponseStatusCode.OPERATION_CANCEL));
         assertTrue(listener.lastMap.isEmpty());
     }
