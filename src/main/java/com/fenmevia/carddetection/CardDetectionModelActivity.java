@@ -103,7 +103,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
     private Mat colorFrame;
     private Mat cropFrame;
     private Vector<Mat> frameMats = new Vector<>();
-    private boolean processingPaused = false;
+    private volatile boolean processingPaused = false;
     private Rect cropRegion;
 
     private String readyMessage;
@@ -398,6 +398,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
     }
 
     public void finishWithStatus(final ResponseStatusCode status) {
+        processingPaused = true;
 
         // Results go to the response listener when one is registered. Otherwise they go to the SDK
         // response listener cast to CardCaptureListener. SUCCESS and PERMISSION_NOT_GRANTED
@@ -769,6 +770,9 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
 
     @Override
     public void onDetectionSuccess(Mat image, DetectionFrame frame) {
+        if (processingPaused) {
+            return;
+        }
         Log.d("CardDetectionActivity", ":::::::::::::::sendSuccessResult size: " + detectedFields.size() + " keys: " + detectedFields.keySet());
         runOnUiThread(new Runnable() {
             @Override

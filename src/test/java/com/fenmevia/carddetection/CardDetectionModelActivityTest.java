@@ -35,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.Arrays;
+
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.parameter.Resolution;
 import io.fotoapparat.preview.Frame;
@@ -130,9 +132,15 @@ public class CardDetectionModelActivityTest {
     public void aSteadyCardIsFoundAndRead() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         launch();
-        show(cardFrame("4111 1111 1111 1111"));
+        Frame card = cardFrame("4111 1111 1111 1111");
+        show(card);
+        for (int i = 0; i < 8; i++) {
+            Fotoapparat.giveFrame(card);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
 
-        assertEquals("onCardDetectionResultAvailable", listener.calls.get(0));
+        assertEquals(Arrays.asList("onCardDetectionResultAvailable"), listener.calls);
         assertTrue(listener.got(ResponseStatusCode.SUCCESS));
         assertEquals("4111111111111111", listener.lastMap.get("CardNumber"));
         assertEquals("08/27", listener.lastMap.get("CardExpiryDate"));
