@@ -22,7 +22,7 @@ public class BarcodeScannerActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        new IntentIntegrator(this).setCaptureActivity(CaptureActivity.class).initiateScan();
+        new IntentIntegrator(this).setCaptureActivity(CaptureActivity.class).setOrientationLocked(false).initiateScan();
     }
 
     @Override

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.Button;
 
+import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.imageprocessing.R;
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +35,21 @@ public class BarcodeScannerActivityTest {
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "ID<42>"));
         assertEquals("<Barcode_Data>ID&lt;42&gt;</Barcode_Data>", BarcodeScannerActivity.getBarcodeXml());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theScannerTakesTheOrientationTheSettingAsks() {
+        ImageProcessingSDK.setIsBarcodeScreenPortrait(false);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, scanner().getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        ImageProcessingSDK.setIsBarcodeScreenPortrait(true);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, scanner().getRequestedOrientation());
+    }
+
+    private static CaptureActivity scanner() {
+        BarcodeScannerActivity activity = Robolectric.buildActivity(BarcodeScannerActivity.class).setup().get();
+        Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
     }
 
     @Test
