@@ -14,10 +14,12 @@ public class AppitApp extends Application {
     private DeviceOption selectedDevice;
 
     /**
-     * Every supported reader is a USB device, reached the same way whatever its type.
+     * Every supported reader is a USB device, reached the same way whatever its type. The new
+     * device is connected before it is kept.
      */
     public void connectDevice(String deviceType, String settings) {
         fingerprintDevice = new FingerprintPeripheral(this);
+        fingerprintDevice.connect();
     }
 
     public FingerprintPeripheral getFingerprintDevice() {

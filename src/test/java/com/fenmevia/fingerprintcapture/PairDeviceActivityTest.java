@@ -18,6 +18,8 @@ import android.widget.Spinner;
 
 import com.fenmevia.client.RecordingListener;
 import com.fenmevia.client.ResponseStatusCode;
+import com.fenmevia.common.ExtraKeys;
+import com.fenmevia.imageprocessing.AppitApp;
 import com.fenmevia.imageprocessing.R;
 
 import org.junit.Before;
@@ -90,8 +92,15 @@ public class PairDeviceActivityTest {
 
         attachReader();
         timeout.setText("30");
-        pair();
-        listener.await(1);
+        // In capture mode 2 the Watson Mini's probe asks the application's reader whether it is
+        // ready to swipe.
+        ExtraKeys.captureMode = 2;
+        try {
+            pair();
+            listener.await(1);
+        } finally {
+            ExtraKeys.captureMode = 0;
+        }
 
         assertEquals(activity.getString(R.string.device_connected), ShadowToast.getTextOfLatestToast());
         assertTrue(listener.got(ResponseStatusCode.SUCCESS));
@@ -99,6 +108,7 @@ public class PairDeviceActivityTest {
         assertEquals("30", listener.lastMap.get("DeviceTimeout"));
         assertEquals("20", listener.lastMap.get("ImageSize"));
         assertTrue(activity.isFinishing());
+        assertTrue(((AppitApp) activity.getApplication()).getFingerprintDevice().isReadyToSwipe());
     }
 
     @Test
