@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
@@ -102,6 +105,13 @@ public class PassiveFaceDetectionActivityTest {
         assertTrue(listener.got(ResponseStatusCode.SUCCESS));
         assertFalse(listener.lastMap.get("FaceImage").isEmpty());
         assertEquals(listener.lastMap.get("FaceImage"), ImageStore.getFaceImage());
+        // Inside the oval the face shows through the overlay.
+        byte[] png = Base64.decode(listener.lastMap.get("FaceImage"), Base64.DEFAULT);
+        Bitmap face = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int centre = face.getPixel(face.getWidth() / 2, face.getHeight() / 2);
+        assertEquals(235, Color.red(centre), 20);
+        assertEquals(160, Color.green(centre), 20);
+        assertEquals(130, Color.blue(centre), 20);
         JSONObject metadata = new JSONObject(listener.lastMap.get("IMAGE_CONFIG_DATA"));
         assertTrue(Float.parseFloat(metadata.getString("avgLiveness")) >= 0.9f);
         assertEquals("Passive", metadata.getString("face_detection_method"));

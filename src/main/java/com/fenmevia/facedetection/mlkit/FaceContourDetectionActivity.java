@@ -11,6 +11,9 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import com.fenmevia.client.FaceDetectionListener;
+import com.fenmevia.client.ImageProcessingResponse;
+import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.facedetection.FaceDetectionActivity;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
@@ -27,6 +30,7 @@ import com.google.firebase.ml.vision.face.FirebaseVisionFaceDetectorOptions;
 import org.opencv.android.OpenCVLoader;
 
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 import java.util.List;
 
 import io.fotoapparat.Fotoapparat;
@@ -84,6 +88,19 @@ public class FaceContourDetectionActivity extends AppCompatActivity implements F
     protected void onPause() {
         super.onPause();
         camera.stop();
+    }
+
+    /** Back cancels the capture, as the passive screen's back button does. */
+    @Override
+    public void onBackPressed() {
+        HashMap<String, String> empty = new HashMap<String, String>();
+        ImageProcessingResponse cancel = ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL);
+        if (null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
+            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(empty, cancel);
+        } else {
+            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(empty, cancel);
+        }
+        finish();
     }
 
     /** A front camera frame: the sensor's image turned a quarter counter-clockwise. */

@@ -72,6 +72,16 @@ public class FaceContourDetectionActivityTest {
     }
 
     @Test
+    public void backCancelsWithAnEmptyMap() {
+        RecordingListener listener = RecordingListener.startSdk(Robolectric.buildActivity(Activity.class).setup().get());
+        FaceContourDetectionActivity activity = Robolectric.buildActivity(FaceContourDetectionActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(listener.got(ResponseStatusCode.OPERATION_CANCEL));
+        assertTrue(listener.lastMap.isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void theGraphicFindsTheNoseAndTheFramesMargin() {
         GraphicOverlay overlay = new GraphicOverlay(RuntimeEnvironment.getApplication(), null);
         overlay.layout(0, 0, 480, 640);
