@@ -29,5 +29,4 @@ public class ExtraKeys {
     public static int exitCode = 0;
     public static int conferenceStatus = 0;
     public static boolean conferenceExited = false;
-    public static JSONObject additionalData = new JSONObject();
 }

@@ -317,7 +317,7 @@ public class SignalingClient {
                     requestDataMap.put("isRejoinFlow", data.getString("isRejoinFlow"));
                     requestDataMap.put("existingUrls", data.getString("existingUrls"));
 
-                    ExtraKeys.additionalData = new JSONObject(requestDataMap);
+                    ExtraKeys.conferenceConfig = new JSONObject(requestDataMap);
 
                     Map<String, Object> readyForCallRequestMap = new HashMap<>();
 

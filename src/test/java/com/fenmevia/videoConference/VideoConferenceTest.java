@@ -54,8 +54,6 @@ public class VideoConferenceTest {
         ExtraKeys.conferenceServerUrl = signaling.url();
         ExtraKeys.applicationCode = "APP";
         ExtraKeys.source = "APPBUILDER";
-        ExtraKeys.conferenceConfig = new JSONObject().put("webVideoUrl", "http://127.0.0.1/agent").put("domain", "127.0.0.1")
-                .put("psgfKey", "K1").put("formId", "F1").put("isRejoinFlow", "N").put("dummyIdsRequest", "N");
     }
 
     @After
@@ -98,7 +96,11 @@ public class VideoConferenceTest {
         JSONObject callResponse = signaling.received("incomingCallResponse").get(0);
         assertEquals("accept", callResponse.getString("callResponse"));
         assertTrue(callResponse.getString("sdpOffer").contains("VP8/90000"));
-        assertEquals("F1", callResponse.getString("formId"));
+        // The call details are the ones the server sent in setAdditionalData.
+        assertEquals("CONF-1", callResponse.getString("formId"));
+        assertEquals("PSGF-CONF-1", callResponse.getString("psgfKey"));
+        assertEquals("127.0.0.1", callResponse.getString("domain"));
+        assertEquals(signaling.url() + "/video/CONF-1", callResponse.getString("webVideoUrl"));
         await(() -> !signaling.received("onIceCandidate").isEmpty());
         assertTrue(signaling.received("onIceCandidate").get(0).getJSONObject("candidate").getString("candidate").contains("127.0.0.1"));
         await(() -> ((NBMWebRTCPeer) ReflectionHelpers.getField(conference, "peer")).getRemoteDescription("local") != null);
