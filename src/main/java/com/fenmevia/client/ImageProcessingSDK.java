@@ -65,7 +65,7 @@ public class ImageProcessingSDK {
     }
 
     /**
-     * Hands the face matching result to the host's listener.
+     * Hands a face result to the host's face listener: face matching's, and the face screens'.
      */
     public void onFaceMatchingRequestComplete(Map<String, String> resultMap, ImageProcessingResponse response) {
         if (getImageProcessingResponseListener() != null) {

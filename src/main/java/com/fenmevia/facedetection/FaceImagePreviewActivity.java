@@ -7,7 +7,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.fenmevia.client.FaceDetectionListener;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.common.ConfigState;
@@ -80,11 +79,7 @@ public class FaceImagePreviewActivity extends AppCompatActivity {
     }
 
     private void report(Map<String, String> result, ResponseStatusCode status) {
-        if (ImageProcessingSDK.getInstance().getImageProcessingResponseListener() != null) {
-            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(result, ResponseStatusCode.getResponse(status));
-        } else {
-            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(result, ResponseStatusCode.getResponse(status));
-        }
+        ImageProcessingSDK.getInstance().onFaceMatchingRequestComplete(result, ResponseStatusCode.getResponse(status));
         finish();
     }
 

@@ -11,8 +11,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
-import com.fenmevia.client.FaceDetectionListener;
-import com.fenmevia.client.ImageProcessingResponse;
 import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.facedetection.FaceDetectionActivity;
@@ -93,13 +91,8 @@ public class FaceContourDetectionActivity extends AppCompatActivity implements F
     /** Back cancels the capture, as the passive screen's back button does. */
     @Override
     public void onBackPressed() {
-        HashMap<String, String> empty = new HashMap<String, String>();
-        ImageProcessingResponse cancel = ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL);
-        if (null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
-            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onFaceDetectionResultAvailable(empty, cancel);
-        } else {
-            ((FaceDetectionListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onFaceDetectionResultAvailable(empty, cancel);
-        }
+        ImageProcessingSDK.getInstance().onFaceMatchingRequestComplete(new HashMap<String, String>(),
+                ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL));
         finish();
     }
 
