@@ -73,7 +73,7 @@ public class SocketUtils {
 
     public static WebSocket createWebSocket(String url){
         try {
-            WebSocketFactory factory = SocketUtils.createWebSocketFactory(true);
+            WebSocketFactory factory = SocketUtils.createWebSocketFactory(false);
             WebSocket webSocket = factory.createSocket(url);
             return webSocket;
         } catch (Exception e) {

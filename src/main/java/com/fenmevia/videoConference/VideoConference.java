@@ -60,6 +60,7 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
     RelativeLayout cameraWaitLayout;
 
     private SurfaceViewRenderer remoteRenderer;
+    private EglBase eglBase;
 
     private NBMWebRTCPeer peer;
 
@@ -135,7 +136,9 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
 
         int cameraPermission = ContextCompat.checkSelfPermission(VideoConference.this, Manifest.permission.CAMERA);
         int audioSettingsPermission = ContextCompat.checkSelfPermission(VideoConference.this, Manifest.permission.MODIFY_AUDIO_SETTINGS);
-        int externalStoragePermission = ContextCompat.checkSelfPermission(VideoConference.this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        // Android 13 and later never grant this permission; there it is not needed.
+        int externalStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? PackageManager.PERMISSION_GRANTED
+                : ContextCompat.checkSelfPermission(VideoConference.this, Manifest.permission.READ_EXTERNAL_STORAGE);
         int recordAudioPermission = ContextCompat.checkSelfPermission(VideoConference.this, Manifest.permission.RECORD_AUDIO);
         if (cameraPermission == PackageManager.PERMISSION_GRANTED
                 && audioSettingsPermission == PackageManager.PERMISSION_GRANTED
@@ -165,7 +168,7 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
                 if (grantResults.length > 0) {
                     boolean cameraAccepted = grantResults[0] == PackageManager.PERMISSION_GRANTED;
                     boolean audioAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
-                    boolean externalStorageAccepted = grantResults[2] == PackageManager.PERMISSION_GRANTED;
+                    boolean externalStorageAccepted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     boolean recordAudioAccepted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
                     boolean flag = cameraAccepted & audioAccepted & externalStorageAccepted & recordAudioAccepted;
                     if (flag) {
@@ -291,6 +294,11 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
         @Override
         protected void onPostExecute(Map<String, String> responseMap) {
             super.onPostExecute(responseMap);
+            if (responseMap == null || !"000".equalsIgnoreCase(responseMap.get("Status_Code"))) {
+                exitCode = -1;
+                exitConference();
+                return;
+            }
             initViews();
         }
     }
@@ -398,11 +406,12 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
         });
 
         localRenderer = (SurfaceViewRenderer) findViewById(R.id.gl_surface_local);
-        localRenderer.init(EglBase.create().getEglBaseContext(), null);
+        eglBase = EglBase.create();
+        localRenderer.init(eglBase.getEglBaseContext(), null);
         localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
         remoteRenderer = (SurfaceViewRenderer) findViewById(R.id.gl_surface);
-        remoteRenderer.init(EglBase.create().getEglBaseContext(), null);
+        remoteRenderer.init(eglBase.getEglBaseContext(), null);
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
         localRenderer.setZOrderMediaOverlay(true);
@@ -456,7 +465,9 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
                     ws.addListener(signaling.createListener());
                     ws.connect();
                 } catch (Exception e) {
-                    throw new VideoConferenceException("Error while connecting to Websocket to url : " + babelUrl, e);
+                    Log.e(LOG_TAG, "Error while connecting to Websocket to url : " + babelUrl, e);
+                    exitCode = -1;
+                    exitConference();
                 }
             }
         });
@@ -661,6 +672,8 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
             localRenderer.release();
         if (remoteRenderer != null)
             remoteRenderer.release();
+        if (eglBase != null)
+            eglBase.release();
         peer = null;
         AudioManager am = (AudioManager)VideoConference.this.getSystemService(Context.AUDIO_SERVICE);
         am.setMicrophoneMute(false);

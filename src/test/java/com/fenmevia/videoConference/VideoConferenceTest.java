@@ -144,9 +144,37 @@ public class VideoConferenceTest {
     @Test
     public void aDeniedPermissionIsReported() {
         VideoConference conference = launch("agent");
+        conference.onRequestPermissionsResult(0, PERMISSIONS, new int[]{PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(listener.got(ResponseStatusCode.PERMISSION_NOT_GRANTED));
+        assertTrue(conference.isFinishing());
+    }
+
+    @Test
+    public void androidThirteenAndLaterNeedNoStoragePermission() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO);
+        launch("agent");
+        await(() -> !signaling.received("register").isEmpty());
+        assertTrue(listener.calls.isEmpty());
+    }
+
+    @Test
+    public void aRefusedStoragePermissionDoesNotStopTheConference() throws Exception {
+        VideoConference conference = launch("agent");
         conference.onRequestPermissionsResult(0, PERMISSIONS, new int[]{PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
-        assertTrue(listener.got(ResponseStatusCode.PERMISSION_NOT_GRANTED));
+        await(() -> !signaling.received("register").isEmpty());
+        assertTrue(listener.calls.isEmpty());
+    }
+
+    @Test
+    public void anUnreachableSignalingServerIsReported() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
+        signaling.stop(1000);
+        VideoConference conference = launch("agent");
+        await(() -> !listener.calls.isEmpty());
+        assertTrue(listener.got(ResponseStatusCode.OPERATION_CANCEL));
         assertTrue(conference.isFinishing());
     }
 
