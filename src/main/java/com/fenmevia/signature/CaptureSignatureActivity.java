@@ -94,6 +94,7 @@ public class CaptureSignatureActivity extends AppCompatActivity{
                 Bitmap copyBitmap = withWhiteBackground(signatureBitmap);
                 // A pad whose pixels all equal the background counts as blank.
                 if (!signatureView.isBlank()) {
+                    boolean reported = false;
                     try {
                         // A missing bitmap goes down the failure path and is reported as
                         // EMPTY_RESPONSE.
@@ -116,6 +117,7 @@ public class CaptureSignatureActivity extends AppCompatActivity{
                         // The image-processing listener is preferred. The fallback requires the
                         // SDK response listener to implement SignatureCaptureListener, or the cast
                         // throws.
+                        reported = true;
                         if (null != ImageProcessingSDK.getInstance()
                                 && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
                             ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureSignatureFinished(signResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -130,14 +132,18 @@ public class CaptureSignatureActivity extends AppCompatActivity{
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
                     } catch (Exception e ) {
-                        // On failure the map is null, not empty, and the screen still closes.
+                        // On failure the map is null, not empty, and the screen still closes. A
+                        // result the host already got, whose own callback threw, is not followed
+                        // by a second one.
                         e.printStackTrace();
-                        if (null != ImageProcessingSDK.getInstance()
-                                && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
-                        } else {
-                            ((SignatureCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
+                        if (!reported) {
+                            if (null != ImageProcessingSDK.getInstance()
+                                    && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
+                                ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
+                            } else {
+                                ((SignatureCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
 
+                            }
                         }
                         finish();
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -109,6 +109,7 @@ public class SignatureCaptureActivity extends AppCompatActivity {
                 // No recorded points means nothing was drawn. The user gets a toast, no callback
                 // is made, and the screen stays open.
                 if (null != coordinatesList && !coordinatesList.isEmpty() && coordinatesList.size() > 0) {
+                    boolean reported = false;
                     try {
                         String fileName = df.format(new Date());
                         file = signCanvas.saveCanvasImage(fileName);
@@ -128,6 +129,7 @@ public class SignatureCaptureActivity extends AppCompatActivity {
                             // and the save is reported as EMPTY_RESPONSE.
                             signResponseMap.put(coordinatesKey, buildCoordinatesJson(coordinatesList).toString());
 
+                            reported = true;
                             if (null != ImageProcessingSDK.getInstance()
                                     && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
                                 ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureSignatureFinished(signResponseMap, ResponseStatusCode.getResponse(ResponseStatusCode.SUCCESS));
@@ -147,12 +149,16 @@ public class SignatureCaptureActivity extends AppCompatActivity {
                         }
 
                     } catch (Exception e) {
-                        if (null != ImageProcessingSDK.getInstance()
-                                && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
-                            ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
-                        } else {
-                            ((SignatureCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
+                        // A result the host already got, whose own callback threw, is not followed
+                        // by a second one.
+                        if (!reported) {
+                            if (null != ImageProcessingSDK.getInstance()
+                                    && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
+                                ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
+                            } else {
+                                ((SignatureCaptureListener) ImageProcessingSDK.getInstance().getSDKResponseListener()).onCaptureSignatureFinished(null, ResponseStatusCode.getResponse(ResponseStatusCode.EMPTY_RESPONSE));
 
+                            }
                         }
                         finish();
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -304,6 +304,8 @@ public class SignatureView extends View {
 
         // The stroke tapers toward width 0, and drawCurve raises each dot to at least 1.
         drawSegment(lastWidth, 0.f, speed);
+        // The stroke is over: a later up or move without a down draws nothing.
+        lastPoint = null;
 
         postInvalidate();
     }
@@ -317,7 +319,9 @@ public class SignatureView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        canvas.drawBitmap(signatureBitmap, 0, 0, bitmapPaint);
+        if (signatureBitmap != null) {
+            canvas.drawBitmap(signatureBitmap, 0, 0, bitmapPaint);
+        }
     }
 
     private void drawSegment(float startWidth, float endWidth, float speed) {

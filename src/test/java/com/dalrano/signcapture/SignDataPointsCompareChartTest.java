@@ -34,4 +34,17 @@ public class SignDataPointsCompareChartTest {
         assertEquals(Color.RED, second.getColor());
         assertEquals(50f, second.getEntryForIndex(2).getY(), 0.01f);
     }
+
+    @Test
+    public void aLaterCallTakesItsOwnRangeAndAFlatSeriesLiesAtZero() {
+        SignDataPointsCompareChart chart = new SignDataPointsCompareChart(RuntimeEnvironment.getApplication());
+        chart.setChartData(new float[]{2, 5, 3}, new float[]{10, 30, 20}, "7");
+        chart.setChartData(new float[]{1, 2}, new float[]{-3, -1}, "8");
+        assertEquals(100f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0.01f);
+        assertEquals(100f, chart.getData().getDataSetByIndex(1).getEntryForIndex(1).getY(), 0.01f);
+
+        chart.setChartData(new float[]{4, 4}, new float[]{6}, "9");
+        assertEquals(0f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getY(), 0f);
+        assertEquals(0f, chart.getData().getDataSetByIndex(1).getEntryForIndex(0).getY(), 0f);
+    }
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
@@ -102,6 +103,14 @@ public class CaptureSignatureActivityTest {
         assertTrue(listener.got(ResponseStatusCode.OPERATION_CANCEL));
         assertTrue(listener.lastMap.isEmpty());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPadWithNoSizeDrawsNothing() {
+        SignatureView empty = new SignatureView(activity, null);
+        empty.layout(0, 0, 0, 0);
+        empty.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        assertTrue(empty.getSignatureBitmap() == null);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fenmevia.signature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.dalrano.signcapture.constants.SignCaptureDirectoryConstants;
+import com.dalrano.signcapture.layout.canvas.SignCanvasLayout;
 import com.fenmevia.client.RecordingListener;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.imageprocessing.R;
@@ -75,6 +77,25 @@ public class SignatureCaptureActivityTest {
         assertTrue(points.getJSONArray("time_simple").getJSONArray(0).getLong(0) > 0);
         assertEquals(0, points.getInt("pressure"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aStrokePastTheEdgeIsCroppedToTheCanvas() {
+        CaptureSignatureActivityTest.stroke(canvas, 10f, 20f, -5f, 30f);
+        activity.findViewById(R.id.save_sign).performClick();
+
+        assertTrue(listener.got(ResponseStatusCode.SUCCESS));
+        File[] saved = new File(Environment.getExternalStorageDirectory() + SignCaptureDirectoryConstants.SEGURI_DATA).listFiles();
+        Bitmap png = BitmapFactory.decodeFile(saved[0].getPath());
+        assertEquals(10, png.getWidth());
+        assertEquals(10, png.getHeight());
+    }
+
+    @Test
+    public void aFailedSaveGivesNoPath() {
+        CaptureSignatureActivityTest.stroke(canvas, 10f, 20f, 30f, 40f);
+        new File(Environment.getExternalStorageDirectory() + SignCaptureDirectoryConstants.SEGURI_DATA).delete();
+        assertNull(((SignCanvasLayout) canvas).saveCanvasImage("1"));
     }
 
     @Test

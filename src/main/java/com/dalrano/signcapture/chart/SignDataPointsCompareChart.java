@@ -180,10 +180,9 @@ public class SignDataPointsCompareChart extends LineChart {
 	}
 
 	private void  setFirtsMinAndMaxValue(float [] values){
-		// The maximum starts from the value kept from earlier calls (0 on the first call), so
-		// across calls it never goes down. Example: a first call with {2, 5, 3} gives max 5 and
-		// min 2.
-		float maxValue = this.maxValueInFirstData;
+		// The maximum starts below any value, so each call takes the range of its own values.
+		// Example: a call with {2, 5, 3} gives max 5 and min 2.
+		float maxValue = -Float.MAX_VALUE;
 		for (float number : values) {
 			if(number > maxValue){
 				maxValue = number;
@@ -205,7 +204,7 @@ public class SignDataPointsCompareChart extends LineChart {
 
 	private void setSecondMinAndMaxValue(float [] values){
 		// This uses the same rule as the first series, but with its own stored bounds.
-		float maxValue = this.maxValueInSecondData;
+		float maxValue = -Float.MAX_VALUE;
 		for (float number : values) {
 			if(number > maxValue){
 				maxValue = number;
@@ -227,8 +226,9 @@ public class SignDataPointsCompareChart extends LineChart {
 
 	// scales a value into the 0..100 range given by min and max
 	private float normalizeValues(float value,float min,float max){
-		// Example: with min 2 and max 5, the value 3 becomes (1 / 3) * 100 = 33.3.
-		return ((value - min)/(max-min))*100;
+		// Example: with min 2 and max 5, the value 3 becomes (1 / 3) * 100 = 33.3. A series
+		// whose values are all equal has no range and lies at 0.
+		return max == min ? 0 : ((value - min)/(max-min))*100;
 	}
 
 }

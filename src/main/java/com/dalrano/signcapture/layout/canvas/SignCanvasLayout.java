@@ -19,6 +19,7 @@ import com.dalrano.signcapture.dto.SignDataPointDTO;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,18 +114,18 @@ public class SignCanvasLayout extends View {
 	}
 	
 	/**
-	 * Returns the file path once it is built, even if a later step throws; it returns null only if
-	 * the failure happens before that.
+	 * Returns the path of the saved file, or null if any step of the save fails.
 	 */
 	public File saveCanvasImage(String signId){
 		File imagePath = null;
+		FileOutputStream fos = null;
 
 		try {
 			setDrawingCacheEnabled(true);
 
 			File directory = new File(Environment.getExternalStorageDirectory() + SignCaptureDirectoryConstants.SEGURI_DATA);
 			imagePath = new File(directory,SignCaptureConstants.IMAGE_PREFIX + signId + SignCaptureConstants.IMAGE_PNG_EXTENSION );
-			FileOutputStream fos = new FileOutputStream(imagePath);
+			fos = new FileOutputStream(imagePath);
 			// The crop reads recollectedData, so it must run before clearCanvas empties it.
 			Bitmap scaledBitmap = trimBitmap(save(this));
 			scaledBitmap.compress(Bitmap.CompressFormat.PNG, SignCaptureConstants.QUALITY_NUMBER, fos);
@@ -136,8 +137,15 @@ public class SignCanvasLayout extends View {
 			clearCanvas();
 			
 		} catch (Exception e) {
-			// Any failure, including an empty crop area, is only logged here.
+			// Any failure is logged, the stream closed and no path returned.
 			Log.e(LOGGER_TAG, SignErrorMessageConstants.ERROR_IMAGE_CREATION, e);
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
+			imagePath = null;
 		}
 		
 		return imagePath;
@@ -216,6 +224,12 @@ public class SignCanvasLayout extends View {
         //Recorta la imagen, mandandole primero un bitmap original(sourceBitmap), luego le mandas
         //las coordenadas en x y y, del acuadrado que se desea generar apartir de las coordenadas originales
         //y finalmente los valores de altura y anchura que se desean.
+        // The crop is kept inside the bitmap and at least one pixel wide and high, so strokes
+        // dragged past the edges and single taps still give an image.
+        MIN_X_VALUE = Math.max(0, Math.min(MIN_X_VALUE, sourceBitmap.getWidth() - 1));
+        MIN_Y_VALUE = Math.max(0, Math.min(MIN_Y_VALUE, sourceBitmap.getHeight() - 1));
+        MAX_X_VALUE = Math.min(Math.max(MAX_X_VALUE, MIN_X_VALUE + 1), sourceBitmap.getWidth());
+        MAX_Y_VALUE = Math.min(Math.max(MAX_Y_VALUE, MIN_Y_VALUE + 1), sourceBitmap.getHeight());
         Bitmap trimmedBitmap = Bitmap.createBitmap(sourceBitmap,MIN_X_VALUE,MIN_Y_VALUE,MAX_X_VALUE-MIN_X_VALUE,MAX_Y_VALUE-MIN_Y_VALUE);
         
         return trimmedBitmap;
