@@ -125,16 +125,11 @@ public class CardDetectionActivity extends AppCompatActivity {
         //Camera Permission
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
-            // The permission is requested only when the platform says a rationale should be shown.
-            // Otherwise PERMISSION_NOT_GRANTED is reported and the activity closes without asking.
-            if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
-                notifyResult(ResponseStatusCode.PERMISSION_NOT_GRANTED);
-                finish();
-            } else {
-                ActivityCompat.requestPermissions(this,
-                        new String[]{Manifest.permission.CAMERA},
-                        0);
-            }
+            // The permission is always requested; a refusal, a lasting one too, comes back to
+            // onRequestPermissionsResult, which reports PERMISSION_NOT_GRANTED and closes.
+            ActivityCompat.requestPermissions(this,
+                    new String[]{Manifest.permission.CAMERA},
+                    0);
         } else {
             launchCardScanner();
         }
@@ -471,12 +466,12 @@ public class CardDetectionActivity extends AppCompatActivity {
                     public void onSuccess(FirebaseVisionText firebaseVisionText) {
                         String extractedText = extractTextFromBlocks(firebaseVisionText);
                         if (!StringUtils.isEmpty(extractedText)) {
-                            // Only ASCII letters and whitespace survive this step, so digits and
-                            // punctuation are removed before the character correction below.
+                            // Digits misread for letters are corrected first; then only ASCII
+                            // letters and whitespace survive.
+                            extractedText = correctOcrCharacters(extractedText);
                             extractedText = extractedText.replaceAll("[^a-zA-Z\\s]", "").trim();
                             extractedText = extractedText.toUpperCase();
                             Log.d("CARD", "CARD name: " + extractedText);
-                            extractedText = correctOcrCharacters(extractedText);
                             cardDataMap.put(resultKey, extractedText);
                         }
                         // Success is reported even when no name was found. In that case

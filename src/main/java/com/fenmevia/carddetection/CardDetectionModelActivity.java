@@ -63,6 +63,7 @@ import io.fotoapparat.view.CameraView;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,20 +116,20 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
      * Insertion-ordered fields reported on success. Keys are the component names plus the card
      * image.
      */
-    private Map<String, String> detectedFields = new LinkedHashMap<>();
+    private Map<String, String> detectedFields = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     private Map<String, String> componentTexts = new LinkedHashMap<>();
     /**
      * Best OCR values so far, used when no card number is accepted within the attempt limit.
      */
-    private Map<String, String> fallbackFields = new LinkedHashMap<>();
+    private Map<String, String> fallbackFields = Collections.synchronizedMap(new LinkedHashMap<String, String>());
     /**
      * At most one recognition request per component at a time. Each flag is cleared by that
      * request's success or failure callback.
      */
-    private boolean cardNumberInFlight = false;
-    private boolean expiryInFlight = false;
-    private boolean nameInFlight = false;
-    private int cardNumberAttempts = 0;
+    private volatile boolean cardNumberInFlight = false;
+    private volatile boolean expiryInFlight = false;
+    private volatile boolean nameInFlight = false;
+    private volatile int cardNumberAttempts = 0;
     private String loginId = "";
     private String password = "";
     private String applicationCode = "";
@@ -263,7 +264,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
 
             // stop processing thread
             processingThread.running.set(false);
-            processingThread.wait();
+            processingThread.join();
 
             AdditionalDataBuilder.releaseMemory();
         } catch (Throwable exc) {
@@ -534,6 +535,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 // stays valid after colorFrame is released on the next frame.
                 Mat croppedRef = colorFrame.submat(cropRegion);
 
+                ImageFileStore.releaseMat(cropFrame);
                 cropFrame = croppedRef.clone();
                 // Inset of the analysis rectangle inside the crop, from the overlay's percentages.
                 // A 1000-pixel-wide crop at 10% gives w = 100, so the rectangle spans x 100..900.
@@ -620,12 +622,22 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 drawDetectedRects(detectedRects, null);
 
             } catch (CvException exc) {
-                Toast.makeText(CardDetectionModelActivity.this, "SkipImageProcessingFotoapparat.processFrame exc : CvException" + exc.getMessage(), Toast.LENGTH_LONG).show();
+                // Frames arrive on the camera's thread; toasts are shown on the UI thread.
+                showToast("SkipImageProcessingFotoapparat.processFrame exc : CvException" + exc.getMessage());
                 AppLog.error("CardDetectionActivity", "SkipImageProcessingFotoapparat.processFrame exc : " + exc);
             } catch (Exception exc) {
-                Toast.makeText(CardDetectionModelActivity.this, "SkipImageProcessingFotoapparat.processFrame exc : Exception" + exc.getMessage(), Toast.LENGTH_LONG).show();
+                showToast("SkipImageProcessingFotoapparat.processFrame exc : Exception" + exc.getMessage());
                 AppLog.error("CardDetectionActivity", "SkipImageProcessingFotoapparat.processFrame exc : " + exc);
             }
+        }
+
+        private void showToast(final String message) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(CardDetectionModelActivity.this, message, Toast.LENGTH_LONG).show();
+                }
+            });
         }
     }
 
@@ -896,7 +908,10 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
             matPre = new Mat(matPre, r);
 
         }
-        return ImageFileStore.measureGlare(matPre, lightMean, focusVariance);
+        double glarePercent = ImageFileStore.measureGlare(matPre, lightMean, focusVariance);
+        ImageFileStore.releaseMat(glareMat);
+        ImageFileStore.releaseMat(matPre);
+        return glarePercent;
     }
 
     private void reportScores(final int lightScore, final int focusScore, final double glarePercent) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -115,8 +116,11 @@ public class CardDetectionActivityTest {
     }
 
     @Test
-    public void aDeniedCameraWithoutRationaleIsReported() throws Exception {
+    public void theCameraIsAskedForAndADenialIsReported() throws Exception {
         CardDetectionActivity activity = launch();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(listener.calls.isEmpty());
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         listener.await(1);
         assertTrue(listener.got(ResponseStatusCode.PERMISSION_NOT_GRANTED));
         assertTrue(activity.isFinishing());

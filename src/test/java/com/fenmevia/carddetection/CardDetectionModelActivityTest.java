@@ -2,6 +2,7 @@ package com.fenmevia.carddetection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -182,6 +185,28 @@ public class CardDetectionModelActivityTest {
         assertEquals("Align card inside rectangle", ((TextView) activity.findViewById(R.id.center_textview_label)).getText().toString());
         assertTrue(((FastFillView) activity.findViewById(R.id.overlay_view)).detectedRects.isEmpty());
         assertTrue(listener.calls.isEmpty());
+    }
+
+    @Test
+    public void aFrameErrorOnTheCameraThreadIsShownWithoutThrowing() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CardDetectionModelActivity activity = launch();
+        // as before the canvas is measured: the crop rectangle divides by zero
+        ReflectionHelpers.setField(activity, "canvasWidth", 0);
+        ReflectionHelpers.setField(activity, "canvasHeight", 0);
+        Throwable[] thrown = new Throwable[1];
+        Thread camera = new Thread(() -> {
+            try {
+                Fotoapparat.giveFrame(cardFrame("4111 1111 1111 1111"));
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        camera.start();
+        camera.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("processFrame exc"));
     }
 
     @Test
