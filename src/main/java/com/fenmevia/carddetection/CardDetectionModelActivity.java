@@ -514,7 +514,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 // Mat.
                 Mat intermed = new Mat(frame.getSize().height + ((frame.getSize().height) / 2), frame.getSize().width, CvType.CV_8UC1);
                 intermed.put(0, 0, frame.getImage());
-                Imgproc.cvtColor(intermed, colorFrame, 95, 4);
+                Imgproc.cvtColor(intermed, colorFrame, Imgproc.COLOR_YUV2RGBA_NV21, 4);
                 ImageFileStore.releaseMat(intermed);
                 if (colorFrame.empty()) {
                     drawDetectedRects(new Vector<Rect>(), colorFrame);

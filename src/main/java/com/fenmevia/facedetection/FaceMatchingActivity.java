@@ -29,6 +29,8 @@ import com.fenmevia.imageprocessing.SecurityDataBuilder;
 import com.fenmevia.scanbarcode.BarcodeScannerActivity;
 import com.fenmevia.signature.CaptureSignatureActivity;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -254,17 +256,17 @@ public class FaceMatchingActivity extends AppCompatActivity {
         stringBuilder.append("<Security_Data>");
         stringBuilder.append("<Unique_Data>");
         stringBuilder.append("<Login_Data>");
-        stringBuilder.append("<Login_Id>" + pLoginId + "</Login_Id>");
-        stringBuilder.append("<Application_Code>" + pApplicationCode + "</Application_Code>");
+        stringBuilder.append("<Login_Id>" + StringEscapeUtils.escapeXml10(pLoginId) + "</Login_Id>");
+        stringBuilder.append("<Application_Code>" + StringEscapeUtils.escapeXml10(pApplicationCode) + "</Application_Code>");
         stringBuilder.append("</Login_Data>");
         stringBuilder.append("</Unique_Data>");
-        stringBuilder.append("<Password>" + pPassword + "</Password>");
-        stringBuilder.append("<Merchant_Id>" + pMerchantId + "</Merchant_Id>");
+        stringBuilder.append("<Password>" + StringEscapeUtils.escapeXml10(pPassword) + "</Password>");
+        stringBuilder.append("<Merchant_Id>" + StringEscapeUtils.escapeXml10(pMerchantId) + "</Merchant_Id>");
         stringBuilder.append(SecurityDataBuilder.getSecurityXml());
         stringBuilder.append("</Security_Data>");
         stringBuilder.append("<FormDetails>");
         stringBuilder.append("<FormKey>" + AcquisitionState.getFormKey() + "</FormKey>");
-        stringBuilder.append("<ProductId>" + pProductId + "</ProductId>");
+        stringBuilder.append("<ProductId>" + StringEscapeUtils.escapeXml10(pProductId) + "</ProductId>");
         stringBuilder.append("<" + pProductName + ">");
         stringBuilder.append("<IDmission_Image_Processing>");
 
@@ -300,11 +302,10 @@ public class FaceMatchingActivity extends AppCompatActivity {
             stringBuilder.append("<IsManualOnlineCall>Y</IsManualOnlineCall>");
         }
         stringBuilder.append("<SearchName>FACE_TO_FACE_MATCH</SearchName>");
-        // Geolocation is added only when both values are non-empty and both integer parts are
-        // non-zero. Latitude "0.7" truncates to 0, so it is left out. A non-numeric value makes
-        // parseFloat throw, which ends the build, and no request is posted.
+        // Geolocation is added only when both values are non-empty and non-zero. A non-numeric
+        // value makes parseFloat throw, which ends the build, and no request is posted.
         if(!StringUtils.isEmpty(GeoLocation.getLatitude()) && !StringUtils.isEmpty(GeoLocation.getLongitude())){
-            if(0!=(int)Float.parseFloat(GeoLocation.getLatitude()) && 0!=(int)Float.parseFloat(GeoLocation.getLongitude())){
+            if(0!=Float.parseFloat(GeoLocation.getLatitude()) && 0!=Float.parseFloat(GeoLocation.getLongitude())){
                 stringBuilder.append("<GeoLocationDetail>");
                 stringBuilder.append("<Latitude>"+GeoLocation.getLatitude()+"</Latitude>");
                 stringBuilder.append("<Longitude>"+GeoLocation.getLongitude()+"</Longitude>");

@@ -131,7 +131,7 @@ public class DetectionThread extends Thread {
     private static Rect findCard(Mat crop, Rect area) {
         Mat edges = new Mat();
         Mat region = crop.submat(area);
-        Imgproc.cvtColor(region, edges, Imgproc.COLOR_BGRA2GRAY);
+        Imgproc.cvtColor(region, edges, Imgproc.COLOR_RGBA2GRAY);
         Imgproc.GaussianBlur(edges, edges, new Size(5, 5), 0);
         Imgproc.Canny(edges, edges, 30, 90);
         Imgproc.dilate(edges, edges, new Mat());

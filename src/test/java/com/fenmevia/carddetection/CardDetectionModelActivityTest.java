@@ -135,7 +135,7 @@ public class CardDetectionModelActivityTest {
     public void aSteadyCardIsFoundAndRead() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         launch();
-        Frame card = cardFrame("4111 1111 1111 1111");
+        Frame card = cardFrame("4242 4242 4242 4242");
         show(card);
         for (int i = 0; i < 8; i++) {
             Fotoapparat.giveFrame(card);
@@ -145,7 +145,7 @@ public class CardDetectionModelActivityTest {
 
         assertEquals(Arrays.asList("onCardDetectionResultAvailable"), listener.calls);
         assertTrue(listener.got(ResponseStatusCode.SUCCESS));
-        assertEquals("4111111111111111", listener.lastMap.get("CardNumber"));
+        assertEquals("4242424242424242", listener.lastMap.get("CardNumber"));
         assertEquals("08/27", listener.lastMap.get("CardExpiryDate"));
         assertEquals("JOHN SMITH", listener.lastMap.get("CardHolderName"));
         assertFalse(listener.lastMap.get("CARD").isEmpty());

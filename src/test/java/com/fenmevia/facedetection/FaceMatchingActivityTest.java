@@ -93,7 +93,7 @@ public class FaceMatchingActivityTest {
     }
 
     @Test
-    public void theDefaultsSendThePlainImagesAndLeaveOutALatitudeBelowOne() throws Exception {
+    public void theDefaultsSendThePlainImagesAndALatitudeBelowOne() throws Exception {
         locate(0.7, 45.25);
         Robolectric.buildActivity(FaceMatchingActivity.class, request("", "")).setup();
         listener.await(1);
@@ -102,7 +102,16 @@ public class FaceMatchingActivityTest {
         assertTrue(sent.contains("<Live_Customer_Photo>FACE</Live_Customer_Photo>"));
         assertTrue(sent.contains("<Customer_Photo_for_Face_Matching>ID_FRONT</Customer_Photo_for_Face_Matching>"));
         assertTrue(sent.contains("<ID_Image_Back></ID_Image_Back>"));
-        assertFalse(sent.contains("GeoLocationDetail"));
+        assertTrue(sent.contains("<GeoLocationDetail><Latitude>0.7</Latitude><Longitude>45.25</Longitude></GeoLocationDetail>"));
+    }
+
+    @Test
+    public void markupInThePasswordIsEscaped() throws Exception {
+        Robolectric.buildActivity(FaceMatchingActivity.class, request("", "").putExtra("password", "p&<w>")).setup();
+        listener.await(1);
+
+        assertTrue(listener.got(ResponseStatusCode.SUCCESS));
+        assertTrue(server.requests.get(0).contains("<Password>p&amp;&lt;w&gt;</Password>"));
     }
 
     @Test

@@ -94,7 +94,7 @@ public abstract class BaseFrameProcessor<T> implements FrameProcessor2 {
         // in all.
         Mat mat = new Mat(metadata.getHeight() + metadata.getHeight() / 2, metadata.getWidth(), CvType.CV_8UC1);
         mat.put(0, 0, arr);
-        Imgproc.cvtColor(mat, colorMat, 95, 4);
+        Imgproc.cvtColor(mat, colorMat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
         ImageFileStore.release(mat);
         // Facing value 1 takes the rotate-then-mirror path, and the listed models rotate the other
         // way. Flip code 1 mirrors around the vertical axis.
@@ -122,8 +122,8 @@ public abstract class BaseFrameProcessor<T> implements FrameProcessor2 {
                     @Override
                     public void onSuccess(T results) {
                         BaseFrameProcessor.this.onDetectionSuccess(bitmap, results, metadata, graphicOverlay);
-                        // The next frame starts only after a successful detection; the failure
-                        // path does not call processPending.
+                        // The next frame starts when this detection ends, whether it succeeded or
+                        // failed.
                         BaseFrameProcessor.this.processPending(graphicOverlay);
                     }
                 })
@@ -131,6 +131,7 @@ public abstract class BaseFrameProcessor<T> implements FrameProcessor2 {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         BaseFrameProcessor.this.onDetectionFailure(e);
+                        BaseFrameProcessor.this.processPending(graphicOverlay);
                     }
                 });
     }

@@ -21,6 +21,8 @@ import com.fenmevia.client.RecordingListener;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.facedetection.FaceImagePreviewActivity;
 import com.fenmevia.imageprocessing.R;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.ml.vision.FirebaseVision;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.face.FirebaseVisionFace;
@@ -32,6 +34,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.preview.Frame;
@@ -69,6 +76,33 @@ public class FaceContourDetectionActivityTest {
 
         assertTrue(listener.got(ResponseStatusCode.SUCCESS));
         assertFalse(listener.lastMap.get("FaceImage").isEmpty());
+    }
+
+    @Test
+    public void aFailedDetectionLetsTheWaitingFrameRun() {
+        final List<String> seen = new ArrayList<>();
+        BaseFrameProcessor<String> processor = new BaseFrameProcessor<String>() {
+            @Override
+            protected Task<String> detectInImage(FirebaseVisionImage image) {
+                seen.add("detect");
+                return seen.size() == 1 ? Tasks.<String>forException(new Exception("failed")) : Tasks.forResult("face");
+            }
+
+            @Override
+            protected void onDetectionSuccess(Bitmap bitmap, String results, FrameMetadata frameMetadata, GraphicOverlay graphicOverlay) {
+                seen.add(results);
+            }
+
+            @Override
+            protected void onDetectionFailure(Exception e) {
+                seen.add(e.getMessage());
+            }
+        };
+        FrameMetadata metadata = new FrameMetadata(4, 4, 0, 0);
+        processor.processFrame(ByteBuffer.wrap(new byte[24]), metadata, null);
+        processor.processFrame(ByteBuffer.wrap(new byte[24]), metadata, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("detect", "failed", "detect", "face"), seen);
     }
 
     @Test
