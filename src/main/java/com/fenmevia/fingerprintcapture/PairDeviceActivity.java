@@ -32,9 +32,12 @@ import com.fenmevia.imageprocessing.AppitApp;
 import com.fenmevia.imageprocessing.R;
 import com.fenmevia.peripheral.FingerprintPeripheral;
 
+import org.apache.commons.lang3.math.NumberUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -122,19 +125,22 @@ public class PairDeviceActivity extends AppCompatActivity {
                 }
                 if(selectedDevice.isUsbDevice()) {
                     String dtoRes = timeoutEdit.getText() + "";
-                    // The timeout must be 20 to 90 inclusive. Non-numeric text makes
-                    // Integer.parseInt throw NumberFormatException, which nothing here catches.
-                    if (TextUtils.isEmpty(dtoRes) || Integer.parseInt(dtoRes) < 20) {
+                    // The timeout must be 20 to 90 inclusive. Text that is no int, such as a
+                    // number too long for one, counts as too large.
+                    if (TextUtils.isEmpty(dtoRes) || NumberUtils.toInt(dtoRes, Integer.MAX_VALUE) < 20) {
                         timeoutEdit.setError(getResources().getString(R.string.minimun_fingerprint_device_timeout));
                         return;
                     }
-                    if (TextUtils.isEmpty(dtoRes) || Integer.parseInt(dtoRes) > 90) {
+                    if (TextUtils.isEmpty(dtoRes) || NumberUtils.toInt(dtoRes, Integer.MAX_VALUE) > 90) {
                         timeoutEdit.setError(getResources().getString(R.string.maximum_fingerprint_device_timeout));
                         return;
                     }
                     String fidRes = imgSizeEdit.getText() + "";
-                    // The image size gets no range check; an empty or non-numeric field throws
-                    // here.
+                    // The image size gets no range check, but it must be an int.
+                    if (NumberUtils.toInt(fidRes, -1) < 0) {
+                        imgSizeEdit.setError(getResources().getString(R.string.enter_image_size));
+                        return;
+                    }
                     selectedDevice.setImageSize(Integer.parseInt(fidRes));
                     selectedDevice.setTimeout(Integer.parseInt(dtoRes)); //saving timeout in device also
 
@@ -284,7 +290,8 @@ public class PairDeviceActivity extends AppCompatActivity {
     public Boolean runFingerprintCapture() {
         ResultLogger.log("WebTemp", "WebCancelScan", Boolean.valueOf(false), ActivityConfigurer.getContext());
         AtomicBoolean result = new AtomicBoolean();
-        Future future = Executors.newSingleThreadExecutor().submit(new Callable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        Future future = executor.submit(new Callable() {
             @Override
             public Object call() throws Exception {
                 return probeDevice();
@@ -321,13 +328,15 @@ public class PairDeviceActivity extends AppCompatActivity {
                             result.set(true);
                     }
                 } catch (Exception ex) {
-                    Log.e("PAIR_DEVICE",ex.getMessage());
+                    Log.e("PAIR_DEVICE", "" + ex.getMessage());
                 }
                 PreferenceStore.putString("ACTUAL_DEVICE_TIMEOUT_VALUE", actualTimeOutTimeStr);
 
                 return result.get();
             }
         });
+        // The thread ends once the probe is done.
+        executor.shutdown();
         try {
             return (Boolean) future.get();
         } catch (Exception ex) {

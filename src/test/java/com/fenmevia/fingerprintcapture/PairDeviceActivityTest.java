@@ -120,12 +120,26 @@ public class PairDeviceActivityTest {
         timeout.setText("91");
         pair();
         assertEquals(activity.getString(R.string.maximum_fingerprint_device_timeout), timeout.getError().toString());
+        timeout.setText("99999999999");
+        timeout.setError(null);
+        pair();
+        assertEquals(activity.getString(R.string.maximum_fingerprint_device_timeout), timeout.getError().toString());
         for (String bound : new String[]{"20", "90"}) {
             timeout.setText(bound);
             timeout.setError(null);
             pair();
             assertNull(timeout.getError());
         }
+        assertTrue(listener.calls.isEmpty());
+    }
+
+    @Test
+    public void anEmptyImageSizeIsRefused() {
+        pick(2);
+        EditText imageSize = activity.findViewById(R.id.min_img_size_edttxt);
+        imageSize.setText("");
+        activity.findViewById(R.id.pairAndConnectBt).performClick();
+        assertEquals(activity.getString(R.string.enter_image_size), imageSize.getError().toString());
         assertTrue(listener.calls.isEmpty());
     }
 
