@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.fenmevia.common.AppLog;
 import com.fenmevia.common.ExtraKeys;
@@ -240,18 +241,18 @@ public class InstructionActivity extends Activity {
         }
         if (instructionType.equalsIgnoreCase("ID_INSTRUCTION")) {
             container.setBackgroundColor(outsideOutlineColorInt);
-            container.setAlpha((int) (outsideOutlineAlpha * 255));
+            container.setAlpha(outsideOutlineAlpha);
             continueButton.setVisibility(View.VISIBLE);
             fingerContinueLayout.setVisibility(View.GONE);
         } else if (instructionType.equalsIgnoreCase("FACE_INSTRUCTION")) {
             container.setBackgroundColor(previewBgColorInt);
-            container.setAlpha((int) (previewBackgroundAlpha * 255));
+            container.setAlpha(previewBackgroundAlpha);
             continueButton.setVisibility(View.VISIBLE);
             fingerContinueLayout.setVisibility(View.GONE);
 
         } else if (instructionType.equalsIgnoreCase("FP_INSTRUCTION")) {
             container.setBackgroundColor(outsideOutlineColorInt);
-            container.setAlpha((int) (outsideOutlineAlpha * 255));
+            container.setAlpha(outsideOutlineAlpha);
             continueButton.setVisibility(View.GONE);
             fingerContinueLayout.setVisibility(View.VISIBLE);
             // For fingerprints, the animated ImageView is visible and the GIF view is hidden. The
@@ -262,9 +263,8 @@ public class InstructionActivity extends Activity {
 
 
         continueButton.setTextColor(buttonTextColorInt);
-        // This call replaces the alpha set on continueButton from INST_BTN_ALPHA earlier in this
-        // method.
-        continueButton.setAlpha((int) (instButtonTextAlpha * 255));
+        // The text alpha goes into the text colour; the button keeps its INST_BTN_ALPHA.
+        continueButton.setTextColor(ColorUtils.setAlphaComponent(buttonTextColorInt, (int) (instButtonTextAlpha * 255)));
         continueButton.setTypeface(finalTypeface, typefaceStyle);
 
         if (instructionType.equalsIgnoreCase("ID_INSTRUCTION")) {

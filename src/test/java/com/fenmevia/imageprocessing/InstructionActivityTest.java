@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -116,6 +118,23 @@ public class InstructionActivityTest {
         Intent capture = shadowOf(activity).getNextStartedActivity();
         assertEquals(FingerDetectionModelActivity.class.getName(), capture.getComponent().getClassName());
         assertTrue(capture.getBundleExtra("FINGER_CAPTURE_BUNDLE").getBoolean("captureLeftHand"));
+    }
+
+    @Test
+    public void theConfiguredAlphasKeepTheirRange() {
+        Bundle id = bundle("ID_INSTRUCTION");
+        id.putFloat("ID_OUTSIDE_OUTLINE_ALPHA", 0.5f);
+        id.putFloat("INST_BTN_ALPHA", 0.4f);
+        id.putFloat("INST_BTN_TXT_ALPHA", 0.6f);
+        InstructionActivity activity = open(id);
+        assertEquals(0.5f, activity.findViewById(R.id.instruction_container).getAlpha(), 0.001f);
+        Button button = activity.findViewById(R.id.continue_btn);
+        assertEquals(0.4f, button.getAlpha(), 0.001f);
+        assertEquals(153, Color.alpha(button.getCurrentTextColor()));
+
+        Bundle face = bundle("FACE_INSTRUCTION");
+        face.putFloat("INSTRUCTION_PREVIEW_BACKGROUND_COLOR_ALPHA", 0.3f);
+        assertEquals(0.3f, open(face).findViewById(R.id.instruction_container).getAlpha(), 0.001f);
     }
 
     @Test
