@@ -40,13 +40,12 @@ public class Fotoapparat {
     }
 
     /**
-     * Takes the new configuration's frame processor; the lens has no effect on given frames.
+     * Takes the new configuration whole, its frame processor too, none included; the lens has no
+     * effect on given frames.
      */
     public void switchTo(Function1<? super Iterable<? extends LensPosition>, ? extends LensPosition> lensPosition,
                          CameraConfiguration configuration) {
-        if (configuration.frameProcessor != null) {
-            frameProcessor = configuration.frameProcessor;
-        }
+        frameProcessor = configuration.frameProcessor;
     }
 
     /**

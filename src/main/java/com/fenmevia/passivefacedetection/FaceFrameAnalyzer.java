@@ -38,6 +38,9 @@ public class FaceFrameAnalyzer {
             pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         }
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        // Each frame's sums start from zero.
+        aboveThresholdRatio = 0;
+        meanBrightness = 0;
         int ctr = 0;
         // The loops visit width*height pixels in total, so ctr walks the buffer once in row order
         // whichever bound is outer.
@@ -128,6 +131,7 @@ public class FaceFrameAnalyzer {
                 face.getPixels(headPixels, 0, face.getWidth(), 0, 0, face.getWidth(), face.getHeight());
 
                 int ctr = 0;
+                darkPixelRatio = 0;
                 for (int h=0;h <face.getWidth(); h++)
                 {
                     for(int w = 0; w < face.getHeight(); w++)

@@ -433,9 +433,10 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
                     if(!realOrSpoof.equalsIgnoreCase("timeout"))
                         jFaceCaptureHistory.put("livelinessAverage", "" + livenessAverage);
 
-                    FileWriter json_output = new FileWriter(sessionDirectory.debugDirectory + "/history.json");
-                    json_output.write(jFaceCaptureHistory.toString());
-                    json_output.flush();
+                    // The writer is closed whether or not the write succeeds.
+                    try (FileWriter json_output = new FileWriter(sessionDirectory.debugDirectory + "/history.json")) {
+                        json_output.write(jFaceCaptureHistory.toString());
+                    }
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                 } catch (IOException ex) {
@@ -474,9 +475,10 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
                     if(!realOrSpoof.equalsIgnoreCase("timeout"))
                         jFaceCaptureHistory.put("livelinessAverage", "" + livenessAverage);
 
-                    FileWriter json_output = new FileWriter(sessionDirectory.historyDirectory + "/history.json");
-                    json_output.write(jFaceCaptureHistory.toString());
-                    json_output.flush();
+                    // The writer is closed whether or not the write succeeds.
+                    try (FileWriter json_output = new FileWriter(sessionDirectory.historyDirectory + "/history.json")) {
+                        json_output.write(jFaceCaptureHistory.toString());
+                    }
                 } catch (FileNotFoundException ex) {
                     ex.printStackTrace();
                 } catch (IOException ex) {

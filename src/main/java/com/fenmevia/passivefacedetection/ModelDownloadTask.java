@@ -49,6 +49,10 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
     private String previousKeyUniqueId = "";
     private String localFolder = "";
     public static String modelFileNameKey = "MODEL_FILE_NAME";
+    // A model is downloaded at most this many times per task, whether the download fails or the
+    // file fails validation.
+    private static final int MAX_DOWNLOAD_ATTEMPTS = 3;
+    private int downloadAttempts = 0;
 
     Map<String,String> responseParams = new HashMap<>();
 
@@ -218,10 +222,12 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
     /**
      * Streams the response body to the given path, then validates it. An invalid model is deleted
      * and downloadModel is called again. On an exception, the partial file is deleted and this
-     * method calls itself with the same arguments before returning false.
+     * method calls itself with the same arguments before returning false. Either retry happens
+     * only while fewer than MAX_DOWNLOAD_ATTEMPTS downloads have been tried.
      */
     public boolean downloadFile(String fileURL, String downLoadFilePath)
     {
+        downloadAttempts++;
         boolean ret = true;
         HttpURLConnection httpConn = null;
         int responseCode = -1;
@@ -276,7 +282,10 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             {
                 FileUtils.deleteFile(downLoadFilePath);
                 ImageProcessingSDK.setIsModelDownloaded(false);
-                downloadModel();
+                if (downloadAttempts < MAX_DOWNLOAD_ATTEMPTS)
+                {
+                    downloadModel();
+                }
             }
 
         }
@@ -285,7 +294,10 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             e.printStackTrace();
             FileUtils.deleteFile(downLoadFilePath);
             ImageProcessingSDK.setIsModelDownloaded(false);
-            downloadFile(fileURL, downLoadFilePath);
+            if (downloadAttempts < MAX_DOWNLOAD_ATTEMPTS)
+            {
+                downloadFile(fileURL, downLoadFilePath);
+            }
             ret = false;
         }
         finally
@@ -336,6 +348,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
                 // Valid only means an interpreter could be built from the bytes. No inference is
                 // run.
                 Interpreter tflite = new Interpreter(modelByteBuffer, options);
+                tflite.close();
                 status = true;
             }
             catch (Exception e)

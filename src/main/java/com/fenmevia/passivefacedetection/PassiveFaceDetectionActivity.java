@@ -286,7 +286,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         ovalView = findViewById(R.id.oval);
 
         ovalView.paint.setColor(Color.parseColor("#" + outlineColor));
-        ovalView.paint.setAlpha((int) (255 * outlineAlpha));
+        // The outline alpha is a percentage: the default 50 gives 127.
+        ovalView.paint.setAlpha((int) (255 * outlineAlpha / 100));
 
         cameraSwitchButton = findViewById(R.id.camera_switch);
         cameraSwitchButton.setVisibility(allowBothCamera ? View.VISIBLE : View.GONE);
@@ -296,10 +297,10 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 try {
                     if (useFrontCamera) {
                         useFrontCamera = false;
-                        camera.switchTo(back(), cameraConfigBuilder.build());
+                        camera.switchTo(back(), cameraConfigBuilder.frameProcessor(frameProcessor).build());
                     } else {
                         useFrontCamera = true;
-                        camera.switchTo(front(), cameraConfigBuilder.build());
+                        camera.switchTo(front(), cameraConfigBuilder.frameProcessor(frameProcessor).build());
                     }
                     // sensorRotated has to follow the active lens after every switch, as it does
                     // in createFotoapparat. A custom icon, if supplied, is used for both lenses.
@@ -423,9 +424,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             }else{
             }
 
-            // Same percentage rule as the thresholds in readExtras: 60 becomes 0.6, a negative
-            // value keeps the analyzer's own value, and an absent key reads as 0.
-            int eyeOpenThresholdValue = faceDetectionBundle.getInt("EYES_OPEN_THRESHOLD");
+            // Same percentage rule as the thresholds in readExtras: 60 becomes 0.6, and a negative
+            // value or an absent key keeps the analyzer's own value.
+            int eyeOpenThresholdValue = faceDetectionBundle.getInt("EYES_OPEN_THRESHOLD", -1);
             if (eyeOpenThresholdValue >= 0) {
                 faceAnalyzer.eyeOpenThreshold = ((float) eyeOpenThresholdValue) / 100;
             }
@@ -593,7 +594,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         }
 
         // The first frame after the model finishes downloading dismisses the dialog and runs the
-        // onResume setup again, which starts the init timer. Frames that arrive before then are
+        // onPause teardown and the onResume setup again, which starts the init timer. Frames that arrive before then are
         // ignored.
         resumeAfterModelDownload();
 
@@ -1057,15 +1058,14 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         FaceProcessor.sampleCounter = saturationValue;
         FaceProcessor.faceCaptureEnabled = uploadFaceData;
         TfLiteProcessor.channelSwap = enableBgr;
-        int passiveDetectionThresholdValue = faceDetectionBundle.getInt("PASSIVE_FACEDETECTION_THRESHOLD");
-        // Values arrive as percentages: 85 becomes 0.85. A negative value keeps the current
-        // threshold. Bundle.getInt returns 0 for an absent key, which passes the check and sets
-        // the threshold to 0. These thresholds are static, so a negative value keeps whatever an
-        // earlier launch set, not the field's initial value.
+        int passiveDetectionThresholdValue = faceDetectionBundle.getInt("PASSIVE_FACEDETECTION_THRESHOLD", -1);
+        // Values arrive as percentages: 85 becomes 0.85. A negative value or an absent key keeps
+        // the current threshold. These thresholds are static, so that is whatever an earlier
+        // launch set, not the field's initial value.
         if (passiveDetectionThresholdValue >= 0) {
             passiveThreshold = ((float) passiveDetectionThresholdValue)/100;
         }
-        int spoofDetectionThresholdValue = faceDetectionBundle.getInt("SPOOF_DETECTION_THRESHOLD");
+        int spoofDetectionThresholdValue = faceDetectionBundle.getInt("SPOOF_DETECTION_THRESHOLD", -1);
         if (spoofDetectionThresholdValue >= 0) {
             spoofThreshold = ((float) spoofDetectionThresholdValue)/100;
         }
@@ -1369,6 +1369,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         if(modelDownloading) {
             modelDownloading = false;
             dismissLoadingDialog();
+            // onResume builds the camera and analyzer again with the downloaded model, so the
+            // first ones are stopped as onPause stops them.
+            onPause();
             onResume();
         }
     }

@@ -109,10 +109,11 @@ public class TfLiteProcessor {
 		}
 		catch (Exception ex)
 		{
-
+			// An image that can't be read or run gives -1, the score of an unscored sample, not a
+			// score left by an earlier image.
+			return -1;
 		}
-		// Returns only the first label's score. After a swallowed exception this is whatever the
-		// last successful run left.
+		// Returns only the first label's score.
 		return outputScores[0][0];
 	}
 

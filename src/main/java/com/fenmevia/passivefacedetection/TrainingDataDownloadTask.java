@@ -13,6 +13,7 @@ import com.fenmevia.common.ResponseParser;
 import com.fenmevia.common.StringUtils;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -30,6 +31,21 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
     public static String modelFileNameKey = "MODEL_FILE_NAME";
 
     Map<String,String> responseParams;
+    // Set when a chunk request fails or its response is empty or malformed.
+    private boolean chunkFailed = false;
+
+    public TrainingDataDownloadTask(Activity activity,
+                                    String loginId, String password,
+                                    String serverUrl, String merchantId,
+                                    String appCode)
+    {
+        this.loginId = loginId;
+        this.password = password;
+        this.serverUrl = serverUrl;
+        this.merchantId = merchantId;
+        this.activity = activity;
+        this.appCode = appCode;
+    }
 
     @Override
     protected void onPreExecute() {
@@ -39,14 +55,15 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
     @Override
     protected String doInBackground(String... strings)
     {
-        // The loop always runs at least once. The total is refreshed by each response. For
-        // example, starting at 0 with a total of 3, it sends three requests.
+        // The loop always runs at least once and stops at the first failed chunk. The total is
+        // refreshed by each response. For example, starting at 0 with a total of 3, it sends three
+        // requests.
         int index = ImageStore.getChunkId();
         do
         {
             downloadChunk();
             index++;
-        } while (index < ImageStore.getTotalChunks());
+        } while (!chunkFailed && index < ImageStore.getTotalChunks());
 
         return null;
     }
@@ -54,16 +71,21 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
     @Override
     protected void onPostExecute(String result)
     {
-        // Runs after all chunks are fetched. The folder name comes from the last chunk that parsed
-        // successfully.
-        FileUtils.writeToFile(AppState.filesRoot+AppState.modelFolderName+ File.separator+AppState.modelFileName, ImageStore.getModelData());
-        ImageProcessingSDK.setIsModelDownloaded(true);
+        // Runs after all chunks are fetched. The folder name comes from the last chunk. A model
+        // with a failed chunk is neither written nor marked as downloaded.
+        if (!chunkFailed)
+        {
+            FileUtils.writeToFile(AppState.filesRoot+AppState.modelFolderName+ File.separator+AppState.modelFileName, ImageStore.getModelData());
+            ImageProcessingSDK.setIsModelDownloaded(true);
+        }
         super.onPostExecute(result);
     }
 
     private void downloadChunk()
     {
         String url = "";
+        // Each chunk is judged by its own response only.
+        responseParams = new HashMap<>();
         try
         {
             String request = buildRequestXml(loginId, password, merchantId, appCode);
@@ -87,7 +109,7 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
                 String TotalChunks = responseParams.get("TotalChunks");
                 String FinalCheckSum = responseParams.get("FinalCheckSum");
 
-                // parseInt throws on a missing or non-numeric field. That ends this chunk before
+                // parseInt throws on a missing or non-numeric field. That fails this chunk before
                 // its data is appended.
                 ImageStore.setChunkId(Integer.parseInt(ChunkId));
                 ImageStore.setNextChunkId(Integer.parseInt(NextChunkId));
@@ -105,12 +127,16 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
                 LocalStore.save(activity, modelFileNameKey, AlgorithmId);
 
             }
+            else
+            {
+                chunkFailed = true;
+            }
 
 
         } catch (Exception e)
         {
-            // Failures are only logged. The loop still moves on to the next index.
             e.printStackTrace();
+            chunkFailed = true;
         }
         finally
         {

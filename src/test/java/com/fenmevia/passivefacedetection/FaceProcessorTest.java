@@ -22,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,6 +94,17 @@ public class FaceProcessorTest {
         }
         processor.onResultReady(3, 0.8f);
         assertEquals(0.8f, lastAverage, 0.0001f);
+    }
+
+    @Test
+    public void anUnreadableImageGetsNoEarlierScore() throws Exception {
+        TfLiteProcessor detector = new TfLiteProcessor(Robolectric.buildActivity(Activity.class).get(), FaceScenes.model());
+        File image = File.createTempFile("face", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            FaceScenes.scene(Color.rgb(250, 210, 190), Color.rgb(235, 160, 130)).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        assertTrue(detector.classify(image.getPath()) > 0);
+        assertEquals(-1f, detector.classify(image.getPath() + ".missing"), 0f);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.fenmevia.passivefacedetection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.client.RecordingListener;
 import com.fenmevia.client.ResponseStatusCode;
 import com.fenmevia.common.AppState;
@@ -136,6 +138,42 @@ public class PassiveFaceDetectionActivityTest {
         }
         server.stop();
         assertTrue(server.requests.get(0).contains("<Face_Product><IDmission_Image_Processing><Customer_Photo_Processing><Live_Face_Detected>N"));
+    }
+
+    @Test
+    public void withoutThresholdKeysASpoofIsStillSpotted() throws Exception {
+        bundle.remove("PASSIVE_FACEDETECTION_THRESHOLD");
+        bundle.remove("SPOOF_DETECTION_THRESHOLD");
+        bundle.remove("EYES_OPEN_THRESHOLD");
+        launch();
+        preview(showUntilPreview(FaceScenes.coldFace()));
+        assertTrue(listener.got(ResponseStatusCode.LIVE_FACE_NOT_DETECTED));
+    }
+
+    @Test
+    public void afterACameraSwitchFacesAreStillDetected() throws Exception {
+        bundle.putBoolean("ALLOW_BOTH_CAMERA", true);
+        launch().findViewById(R.id.camera_switch).performClick();
+        preview(showUntilPreview(FaceScenes.liveFace()));
+    }
+
+    @Test
+    public void theFirstFrameAfterTheModelArrivesStopsTheFirstAnalyzer() throws Exception {
+        File model = new File(AppState.filesRoot + "PassiveFaceTrainingModel_7", AppState.modelFileName);
+        // The bytes stay loaded, as a download's validation leaves them; the file comes later.
+        new ModelFileLoader(model.getPath(), ImageStore.getModelKey());
+        byte[] bytes = Files.readAllBytes(model.toPath());
+        model.delete();
+        ImageProcessingSDK.setIsModelDownloaded(false);
+        PassiveFaceDetectionActivity activity = launch();
+        FaceProcessor first = ReflectionHelpers.getField(activity, "faceAnalyzer");
+
+        Files.write(model.toPath(), bytes);
+        ImageProcessingSDK.setIsModelDownloaded(true);
+        Fotoapparat.giveFrame(FaceScenes.liveFace());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first, ReflectionHelpers.getField(activity, "faceAnalyzer"));
+        assertFalse(((Thread) ReflectionHelpers.getField(first, "detectionThreadA")).isAlive());
     }
 
     @Test
