@@ -262,7 +262,6 @@ public class InstructionActivity extends Activity {
         }
 
 
-        continueButton.setTextColor(buttonTextColorInt);
         // The text alpha goes into the text colour; the button keeps its INST_BTN_ALPHA.
         continueButton.setTextColor(ColorUtils.setAlphaComponent(buttonTextColorInt, (int) (instButtonTextAlpha * 255)));
         continueButton.setTypeface(finalTypeface, typefaceStyle);
