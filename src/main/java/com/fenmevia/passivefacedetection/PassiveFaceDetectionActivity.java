@@ -594,8 +594,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         }
 
         // The first frame after the model finishes downloading dismisses the dialog and runs the
-        // onPause teardown and the onResume setup again, which starts the init timer. Frames that arrive before then are
-        // ignored.
+        // onPause teardown and the onResume setup again, which starts the init timer. Frames that
+        // arrive before then are ignored.
         resumeAfterModelDownload();
 
         faceChecker.computeImageMetrics(image, 250);
