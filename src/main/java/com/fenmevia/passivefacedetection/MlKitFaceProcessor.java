@@ -30,9 +30,9 @@ public class MlKitFaceProcessor implements OnFailureListener, FrameProcessor {
     private final FirebaseVisionFaceDetector detector;
     boolean processing = false;
     public boolean sensorRotated;
-    private FaceDetectionListener2 listener;
+    private FacesDetectedListener listener;
 
-    public MlKitFaceProcessor(FaceDetectionListener2 listener) {
+    public MlKitFaceProcessor(FacesDetectedListener listener) {
         FirebaseVisionFaceDetectorOptions faceDetectorOpts =
                 new FirebaseVisionFaceDetectorOptions.Builder()
                         .setPerformanceMode(FirebaseVisionFaceDetectorOptions.FAST)
@@ -111,7 +111,7 @@ public class MlKitFaceProcessor implements OnFailureListener, FrameProcessor {
         // drop every later frame.
         setProcessing(false);
     }
-    interface FaceDetectionListener2 {
+    interface FacesDetectedListener {
         void onFacesDetected(FirebaseVisionImage image, List<FirebaseVisionFace> faces);
     }
 

@@ -84,7 +84,7 @@ import static io.fotoapparat.selector.ResolutionSelectorsKt.highestResolution;
 import static io.fotoapparat.selector.SelectorsKt.firstAvailable;
 import static java.lang.Math.abs;
 
-public class PassiveFaceDetectionActivity extends AppCompatActivity implements FaceProcessor.ResultListener, MlKitFaceProcessor.FaceDetectionListener2 {
+public class PassiveFaceDetectionActivity extends AppCompatActivity implements FaceProcessor.ResultListener, MlKitFaceProcessor.FacesDetectedListener {
     CameraView cameraView;
     TextView livenessText;
     TextView resultTextView;

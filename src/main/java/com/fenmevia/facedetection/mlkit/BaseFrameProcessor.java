@@ -28,7 +28,7 @@ import org.opencv.imgproc.Imgproc;
  * Detects on at most one frame at a time. A frame that arrives while another is active replaces
  * any waiting frame, so only the latest one runs next.
  */
-public abstract class BaseFrameProcessor<T> implements FrameProcessor2 {
+public abstract class BaseFrameProcessor<T> implements VisionFrameProcessor {
     // Frame currently being processed.
     @GuardedBy("this") private ByteBuffer activeBuffer;
     @GuardedBy("this") private FrameMetadata activeInfo;

@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 /**
  * Receives camera frames with their metadata; processFrame may throw FirebaseMLException.
  */
-public interface FrameProcessor2 {
+public interface VisionFrameProcessor {
 
     void stop();
 
