@@ -334,8 +334,8 @@ public class CardDetectionActivity extends AppCompatActivity {
         }
     }
 
-    protected String buildRequestXml(String loginId, String applicationCode, String password, String merchant_Id, String productId, String productName,
-                                     String cardImagePath, String addtionaDataJson) {
+    protected String buildRequestXml(String loginId, String applicationCode, String password, String merchantId, String productId, String productName,
+                                     String cardImagePath, String additionalDataJson) {
 
         String xml = "";
         String additionalData = null;
@@ -343,7 +343,7 @@ public class CardDetectionActivity extends AppCompatActivity {
         // processCardImageOnServer the exception is caught, so no request is posted and no
         // response is parsed.
         String productElementName = requireXmlName(productName);
-        additionalData = AdditionalDataBuilder.build(addtionaDataJson, loginId, merchant_Id, this);
+        additionalData = AdditionalDataBuilder.build(additionalDataJson, loginId, merchantId, this);
 
         StringBuilder xmlBuilder = new StringBuilder();
         xmlBuilder.append("<ThirdPartyFormUpdateRQ>")
@@ -355,7 +355,7 @@ public class CardDetectionActivity extends AppCompatActivity {
                 .append("</Login_Data>")
                 .append("</Unique_Data>")
                 .append("<Password>" + escapeXml(password) + "</Password>")
-                .append("<Merchant_Id>" + escapeXml(merchant_Id) + "</Merchant_Id>")
+                .append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
                 .append(SecurityDataBuilder.build())
                 .append("</Security_Data>")
                 .append("<FormDetails>")

@@ -106,7 +106,7 @@ public class SignalingClient {
                                 Map<String, List<String>> headers)
         throws Exception {
             Log.d(TAG, "MN:onConnected: ");
-            Map<String, Object> resgisterRequestMap = new HashMap<>();
+            Map<String, Object> registerRequestMap = new HashMap<>();
             client.connectionId = ExtraKeys.conferenceId + "-" + ExtraKeys.source;
             Map<String, Object> requestDataMap = new HashMap<>();
             requestDataMap.put("conferenceId", ExtraKeys.conferenceId);
@@ -114,11 +114,11 @@ public class SignalingClient {
             requestDataMap.put("destination", ExtraKeys.destination);
             requestDataMap.put("appName", ExtraKeys.appName);
             requestDataMap.put("targetOrigin", ExtraKeys.targetOrigin);
-            resgisterRequestMap.put("id", "register");
-            resgisterRequestMap.put("name", connectionId);
-            resgisterRequestMap.put("source", "APPBUILDER");
-            resgisterRequestMap.put("requestData", requestDataMap.toString());
-            client.sendMap(resgisterRequestMap);
+            registerRequestMap.put("id", "register");
+            registerRequestMap.put("name", connectionId);
+            registerRequestMap.put("source", "APPBUILDER");
+            registerRequestMap.put("requestData", requestDataMap.toString());
+            client.sendMap(registerRequestMap);
         }
 
         public void onDisconnected(WebSocket websocket,

@@ -23,9 +23,9 @@ import java.util.ArrayList;
  */
 public class SignDataPointsCompareChart extends LineChart {
 
-	private float minValueFirstInData;
+	private float minValueInFirstData;
 	private float maxValueInFirstData;
-	private float minValueSecondInData;
+	private float minValueInSecondData;
 	private float maxValueInSecondData;
 	private int captureFlag=0;
 	protected Typeface mTfLight;
@@ -80,13 +80,13 @@ public class SignDataPointsCompareChart extends LineChart {
 
 		// Bounds must be known before normalising; each series gets its own range so both fit the
 		// same 0..100 axis.
-		setFirtsMinAndMaxValue(values);
+		setFirstMinAndMaxValue(values);
 		setSecondMinAndMaxValue(versusValues);
 
-		LineDataSet set1 = normalizeAndSetDataChart(values, minValueFirstInData, maxValueInFirstData,signId);
+		LineDataSet set1 = normalizeAndSetDataChart(values, minValueInFirstData, maxValueInFirstData,signId);
 		// Call order matters: the first call is labelled and coloured as the first capture and the
 		// second as the second capture, which also resets captureFlag to 0.
-		LineDataSet set2 = normalizeAndSetDataChart(versusValues, minValueSecondInData, maxValueInSecondData,signId);
+		LineDataSet set2 = normalizeAndSetDataChart(versusValues, minValueInSecondData, maxValueInSecondData,signId);
 
 		ArrayList<ILineDataSet> arrayDataSet = new ArrayList<>();
 		arrayDataSet.add(set1); // add the datasets
@@ -142,7 +142,7 @@ public class SignDataPointsCompareChart extends LineChart {
 		rightAxis.setGranularityEnabled(false);
 	}
 
-	private LineDataSet normalizeAndSetDataChart(float [] values,float minValueFirstData,float maxValueFirstData,String signatureId){
+	private LineDataSet normalizeAndSetDataChart(float [] values,float minValue,float maxValue,String signatureId){
 
 		ArrayList<Entry> normalizedData =new ArrayList<>();
 		String signatureName ="";
@@ -162,7 +162,7 @@ public class SignDataPointsCompareChart extends LineChart {
 		// The x value is the sample index, so both series line up point by point.
 		int xAxe=0;
 		for (float yAxe:values) {
-			normalizedData.add(new Entry(xAxe, normalizeValues(yAxe,minValueFirstData,maxValueFirstData)));
+			normalizedData.add(new Entry(xAxe, normalizeValues(yAxe,minValue,maxValue)));
 			xAxe++;
 		}
 		LineDataSet lineDataSet = new LineDataSet(normalizedData,signatureName);
@@ -179,7 +179,7 @@ public class SignDataPointsCompareChart extends LineChart {
 		return lineDataSet;
 	}
 
-	private void  setFirtsMinAndMaxValue(float [] values){
+	private void  setFirstMinAndMaxValue(float [] values){
 		// The maximum starts below any value, so each call takes the range of its own values.
 		// Example: a call with {2, 5, 3} gives max 5 and min 2.
 		float maxValue = -Float.MAX_VALUE;
@@ -199,7 +199,7 @@ public class SignDataPointsCompareChart extends LineChart {
 			}
 		}
 
-		this.minValueFirstInData  = minValue;
+		this.minValueInFirstData  = minValue;
 	}
 
 	private void setSecondMinAndMaxValue(float [] values){
@@ -220,7 +220,7 @@ public class SignDataPointsCompareChart extends LineChart {
 			}
 		}
 
-		this.minValueSecondInData = minValue;
+		this.minValueInSecondData = minValue;
 	}
 
 
