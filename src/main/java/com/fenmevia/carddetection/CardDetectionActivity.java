@@ -310,8 +310,8 @@ public class CardDetectionActivity extends AppCompatActivity {
         if (!StringUtils.isEmpty(imagePath)) {
             // A non-empty image value is re-encoded with the current form key before it goes into
             // the request. An empty value is sent as it is.
-            String currentSubDir = AcquisitionState.getFormKey();
-            imagePath = ImageFileStore.encode(imagePath, currentSubDir);
+            String formKey = AcquisitionState.getFormKey();
+            imagePath = ImageFileStore.encode(imagePath, formKey);
         }
         Map<String, String> xmlResponseMap = new HashMap<String, String>();
         String errorMsg = "";

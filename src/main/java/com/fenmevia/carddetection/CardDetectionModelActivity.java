@@ -692,13 +692,13 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
         int percentLeftCrop = ((Math.abs(adjustedLeft) * 100 / scaledRight));
 
 
-        int left1 = (originalBounds.right * percentTopCrop) / 100;
-        int top1 = (originalBounds.bottom * percentLeftCrop) / 100;
+        int cropLeft = (originalBounds.right * percentTopCrop) / 100;
+        int cropTop = (originalBounds.bottom * percentLeftCrop) / 100;
 
-        int width = originalBounds.right - (left1 * 2);
-        int height = originalBounds.bottom - (top1 * 2);
+        int width = originalBounds.right - (cropLeft * 2);
+        int height = originalBounds.bottom - (cropTop * 2);
 
-        return new Rect(left1, top1, width, height);
+        return new Rect(cropLeft, cropTop, width, height);
     }
 
 

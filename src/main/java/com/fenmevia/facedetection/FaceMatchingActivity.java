@@ -165,37 +165,37 @@ public class FaceMatchingActivity extends AppCompatActivity {
      */
     public void performFaceMatching() {
 
-        String mLiveFaceImage = "";
-        String mIdFrontImage = "";
-        String mIdBackImage = "";
+        String liveFaceImage = "";
+        String idFrontImage = "";
+        String idBackImage = "";
 
         long timeStart = 0;
         // The processed front image comes from AcquisitionState's processed map. Every other
         // idImageType, including an empty one, sends the raw front image.
         if (idImageType.equals(IDImageType.PROCESSED_ID_FRONT.getIDImageType())) {
-            mIdFrontImage = AcquisitionState.processedImages.get(ImageType.FRONT_PROCESSED.toString());
+            idFrontImage = AcquisitionState.processedImages.get(ImageType.FRONT_PROCESSED.toString());
         } else {
-            mIdFrontImage = ImageStore.getIdFrontImage();
+            idFrontImage = ImageStore.getIdFrontImage();
         }
         // The back image is sent only when a back capture was recorded. Otherwise ID_Image_Back
         // goes out empty.
         if (AcquisitionState.capturedImages.containsKey(ImageType.BACK.toString())) {
-            mIdBackImage = ImageStore.getIdBackImage();
+            idBackImage = ImageStore.getIdBackImage();
         }
         // An unknown or empty faceImageType falls back to the plain face image.
         if (this.faceImageType.equals(FaceImageType.PROCESSED_FACE.getFaceImageType())) {
-            mLiveFaceImage = ImageStore.getProcessedFaceImage();
+            liveFaceImage = ImageStore.getProcessedFaceImage();
         } else if (this.faceImageType.equals(FaceImageType.OVAL_FACE.getFaceImageType())) {
-            mLiveFaceImage = ImageStore.getOvalFaceImage();
+            liveFaceImage = ImageStore.getOvalFaceImage();
         } else {
-            mLiveFaceImage = ImageStore.getFaceImage();
+            liveFaceImage = ImageStore.getFaceImage();
         }
 
         String requestXml = "";
 
         try {
 
-            requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, mIdFrontImage, mIdBackImage, mLiveFaceImage, additionalDataJson, finalSubmit, employeeDataJson);
+            requestXml = buildRequestXml(loginId, applicationCode, password, merchantId, productId, productName, idFrontImage, idBackImage, liveFaceImage, additionalDataJson, finalSubmit, employeeDataJson);
             timeStart = System.currentTimeMillis();
             Log.d("SDK","Request call start time :       " +  timeStart);
             Log.d("SDK","Request Byte(Payload)   :       " +  requestXml.getBytes().length);

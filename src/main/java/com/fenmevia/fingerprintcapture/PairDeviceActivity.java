@@ -124,30 +124,30 @@ public class PairDeviceActivity extends AppCompatActivity {
                     return;
                 }
                 if(selectedDevice.isUsbDevice()) {
-                    String dtoRes = timeoutEdit.getText() + "";
+                    String timeoutText = timeoutEdit.getText() + "";
                     // The timeout must be 20 to 90 inclusive. Text that is no int, such as a
                     // number too long for one, counts as too large.
-                    if (TextUtils.isEmpty(dtoRes) || NumberUtils.toInt(dtoRes, Integer.MAX_VALUE) < 20) {
+                    if (TextUtils.isEmpty(timeoutText) || NumberUtils.toInt(timeoutText, Integer.MAX_VALUE) < 20) {
                         timeoutEdit.setError(getResources().getString(R.string.minimun_fingerprint_device_timeout));
                         return;
                     }
-                    if (TextUtils.isEmpty(dtoRes) || NumberUtils.toInt(dtoRes, Integer.MAX_VALUE) > 90) {
+                    if (TextUtils.isEmpty(timeoutText) || NumberUtils.toInt(timeoutText, Integer.MAX_VALUE) > 90) {
                         timeoutEdit.setError(getResources().getString(R.string.maximum_fingerprint_device_timeout));
                         return;
                     }
-                    String fidRes = imgSizeEdit.getText() + "";
+                    String imageSizeText = imgSizeEdit.getText() + "";
                     // The image size gets no range check, but it must be an int.
-                    if (NumberUtils.toInt(fidRes, -1) < 0) {
+                    if (NumberUtils.toInt(imageSizeText, -1) < 0) {
                         imgSizeEdit.setError(getResources().getString(R.string.enter_image_size));
                         return;
                     }
-                    selectedDevice.setImageSize(Integer.parseInt(fidRes));
-                    selectedDevice.setTimeout(Integer.parseInt(dtoRes)); //saving timeout in device also
+                    selectedDevice.setImageSize(Integer.parseInt(imageSizeText));
+                    selectedDevice.setTimeout(Integer.parseInt(timeoutText)); //saving timeout in device also
 
                     // runFingerprintCapture reads this key, replaces it during the probe and
                     // restores it afterwards.
-                    PreferenceStore.putString("ACTUAL_DEVICE_TIMEOUT_VALUE", dtoRes);
-                    PreferenceStore.saveImageSize(fidRes);
+                    PreferenceStore.putString("ACTUAL_DEVICE_TIMEOUT_VALUE", timeoutText);
+                    PreferenceStore.saveImageSize(imageSizeText);
                     new UsbConnectTask().execute();
                 }
             }

@@ -435,9 +435,9 @@ public class InstructionActivity extends Activity {
             finish();
 
         } else {
-            InstructionStep event = steps.get(0);
-            instructionGif.setImageResource(event.imageResId);
-            instructionText.setText(event.text);
+            InstructionStep step = steps.get(0);
+            instructionGif.setImageResource(step.imageResId);
+            instructionText.setText(step.text);
             steps.remove(0);
         }
     }

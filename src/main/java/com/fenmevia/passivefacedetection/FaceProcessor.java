@@ -173,15 +173,15 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
         this.activity = activity;
 
         sessionDirectory = new SessionDirectory(new File(AppState.storageRoot + "/faceid/" + System.currentTimeMillis()));
-        String dfaceModelFolder = AppState.filesRoot + "PassiveFaceTrainingModel_" + ImageStore.getModelVersion() + File.separator;
-        String dfaceModelFileName =  AppState.modelFileName;
-        String dfaceModelFullName = dfaceModelFolder + dfaceModelFileName;
+        String downloadedModelFolder = AppState.filesRoot + "PassiveFaceTrainingModel_" + ImageStore.getModelVersion() + File.separator;
+        String downloadedModelFileName =  AppState.modelFileName;
+        String downloadedModelPath = downloadedModelFolder + downloadedModelFileName;
 
         // The downloaded model is used only when its version and key are non-empty and the file
         // exists. Otherwise the bundled model is loaded with the default key.
-        if(!StringUtils.isEmpty(ImageStore.getModelVersion()) && !StringUtils.isEmpty(ImageStore.getModelKey()) && FileUtils.exists(dfaceModelFullName))
+        if(!StringUtils.isEmpty(ImageStore.getModelVersion()) && !StringUtils.isEmpty(ImageStore.getModelKey()) && FileUtils.exists(downloadedModelPath))
         {
-            faceModel = new ModelFileLoader(dfaceModelFullName, ImageStore.getModelKey());
+            faceModel = new ModelFileLoader(downloadedModelPath, ImageStore.getModelKey());
             ImageProcessingSDK.setIsModelDownloaded(true);
         }
         else

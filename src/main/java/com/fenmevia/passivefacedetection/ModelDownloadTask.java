@@ -112,10 +112,10 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
 
             if(!responseParams.isEmpty() && responseParams.size() > 0)
             {
-                String previousKeyNewEngine  = responseParams.get("PreviousPublicKey");
+                String previousPublicKey  = responseParams.get("PreviousPublicKey");
                 String algoId = responseParams.get("Name");
                 // The previous public key is stored even when the response carries no URL.
-                ImageStore.setPreviousPublicKey(previousKeyNewEngine);
+                ImageStore.setPreviousPublicKey(previousPublicKey);
 
                 // Without a URL nothing is downloaded, and lastResult and the stored model name
                 // stay unchanged.
@@ -137,8 +137,8 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
 
                 // A missing KeyUniqueId becomes "". The download is skipped only when the id
                 // equals the one already held in ImageStore.
-                String lkuid = !StringUtils.isEmpty(responseParams.get("KeyUniqueId")) ? responseParams.get("KeyUniqueId") : "";
-                if(!lkuid.equals(ImageStore.getKeyUniqueId()))
+                String newKeyUniqueId = !StringUtils.isEmpty(responseParams.get("KeyUniqueId")) ? responseParams.get("KeyUniqueId") : "";
+                if(!newKeyUniqueId.equals(ImageStore.getKeyUniqueId()))
                 {
                     downloadFile(url,localFile);
                 }

@@ -601,7 +601,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         faceChecker.computeImageMetrics(image, 250);
 
         boolean frontal = faceChecker.isFrontal(faces);
-        boolean brightEnough = faceChecker.isFaceDark(image, faces);
+        boolean faceDark = faceChecker.isFaceDark(image, faces);
 
         // stableFrameCount drives the too-much-light message, which shows while the count is above
         // 5. It grows on every frame whose brightness check fails. Once it is between 6 and 9 it
@@ -643,7 +643,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 debugText += tooMuchLightMessage;
             } else if (!frontal) {
                 debugText += lookStraightMessage;
-            } else if (brightEnough) {
+            } else if (faceDark) {
                 debugText += tooDarkMessage;
             }
 
@@ -1185,9 +1185,9 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
         Bitmap overlay = captureView(ovalView);
 
-        Paint myPaint = new Paint();
-        myPaint.setColor(Color.parseColor("#FFFFFF"));
-        myPaint.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP));
+        Paint overlayPaint = new Paint();
+        overlayPaint.setColor(Color.parseColor("#FFFFFF"));
+        overlayPaint.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP));
 
         Rect sourceImageRect = new Rect(0, 0, sourceImage.getWidth(), sourceImage.getHeight());
         Rect overlayRect = new Rect(0, 0, overlay.getWidth(), overlay.getHeight());
@@ -1213,7 +1213,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         // The overlay is stretched from the oval view's size to the crop's size. The SRC_ATOP
         // white filter on the paint replaces the overlay's colours with white and keeps each
         // pixel's alpha.
-        canvas.drawBitmap(overlay, overlayRect, bitmapRect, myPaint);
+        canvas.drawBitmap(overlay, overlayRect, bitmapRect, overlayPaint);
 
         return mutableBitmap;
     }

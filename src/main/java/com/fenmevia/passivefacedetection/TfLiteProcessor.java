@@ -89,15 +89,15 @@ public class TfLiteProcessor {
 				}
 				else
 				{
-					String face_crop_path = image.replace(".jpg", "-facecrop.jpg");
-					Bitmap face_crop_bitmap = BitmapFactory.decodeFile(face_crop_path, options);
-					Bitmap scaled_face_crop_bitmap = Bitmap.createScaledBitmap(face_crop_bitmap, getInputWidth(), getInputHeight(), true);
-					if(scaled_face_crop_bitmap != face_crop_bitmap)
+					String faceCropPath = image.replace(".jpg", "-facecrop.jpg");
+					Bitmap faceCropBitmap = BitmapFactory.decodeFile(faceCropPath, options);
+					Bitmap scaledFaceCropBitmap = Bitmap.createScaledBitmap(faceCropBitmap, getInputWidth(), getInputHeight(), true);
+					if(scaledFaceCropBitmap != faceCropBitmap)
 					{
-						face_crop_bitmap.recycle();
+						faceCropBitmap.recycle();
 					}
-					fillBuffer(scaled_face_crop_bitmap, this.cropInputBuffer);
-					scaled_face_crop_bitmap.recycle();
+					fillBuffer(scaledFaceCropBitmap, this.cropInputBuffer);
+					scaledFaceCropBitmap.recycle();
 					// The full image goes to input 0 and the crop to input 1. Output 0 is written
 					// into outputScores.
 					Object[] input = new Object[]{this.inputBuffer, this.cropInputBuffer};

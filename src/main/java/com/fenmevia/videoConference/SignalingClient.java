@@ -159,10 +159,10 @@ public class SignalingClient {
 
                 JSONObject paramsIceCandidate=jObj.getJSONObject("candidate");
                 String sdp=paramsIceCandidate.getString("candidate");
-                String sdpMLineIndex=paramsIceCandidate.getString("sdpMid");
-                Integer sdpMid =paramsIceCandidate.getInt("sdpMLineIndex");
+                String sdpMid=paramsIceCandidate.getString("sdpMid");
+                Integer sdpMLineIndex =paramsIceCandidate.getInt("sdpMLineIndex");
 
-                IceCandidate remoteICECandidate= new IceCandidate(sdpMLineIndex,sdpMid,sdp);
+                IceCandidate remoteICECandidate= new IceCandidate(sdpMid,sdpMLineIndex,sdp);
                 client.peer.addRemoteIceCandidate(remoteICECandidate,"local");
 
                 Log.d(TAG,"ICE Candidate ----- END --------");

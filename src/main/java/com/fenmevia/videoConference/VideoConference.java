@@ -170,8 +170,8 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
                     boolean audioAccepted = grantResults[1] == PackageManager.PERMISSION_GRANTED;
                     boolean externalStorageAccepted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU || grantResults[2] == PackageManager.PERMISSION_GRANTED;
                     boolean recordAudioAccepted = grantResults[3] == PackageManager.PERMISSION_GRANTED;
-                    boolean flag = cameraAccepted & audioAccepted & externalStorageAccepted & recordAudioAccepted;
-                    if (flag) {
+                    boolean allGranted = cameraAccepted & audioAccepted & externalStorageAccepted & recordAudioAccepted;
+                    if (allGranted) {
                         if (StringUtils.isEmpty(ExtraKeys.conferenceId)) {
                             new CreateConferenceTask().execute();
                         } else {
@@ -208,13 +208,13 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
         @Override
         protected void onPostExecute(Map<String, String> responseMap) {
             super.onPostExecute(responseMap);
-            String ConferenceId = "";
-            String VideoConferenceId = "";
+            String conferenceId = "";
+            String videoConferenceId = "";
             if (responseMap != null && !responseMap.isEmpty() && "000".equalsIgnoreCase(responseMap.get("Status_Code"))) {
-                ConferenceId = responseMap.get("ConferenceId");
-                VideoConferenceId = responseMap.get("VideoConferenceId");
+                conferenceId = responseMap.get("ConferenceId");
+                videoConferenceId = responseMap.get("VideoConferenceId");
             }
-            if (StringUtils.isEmpty(ConferenceId)) {
+            if (StringUtils.isEmpty(conferenceId)) {
                 if(null != ImageProcessingSDK.getInstance() && null != ImageProcessingSDK.getInstance().getImageProcessingResponseListener()) {
                     ImageProcessingSDK.getInstance().getImageProcessingResponseListener().
                             onVideoConferencingFinished(new HashMap<String, String>(), ResponseStatusCode.getResponse(ResponseStatusCode.OPERATION_CANCEL));
@@ -224,8 +224,8 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
                 }
                 VideoConference.this.finish();
             } else {
-                ExtraKeys.conferenceId = ConferenceId;
-                ExtraKeys.videoConferenceId = VideoConferenceId;
+                ExtraKeys.conferenceId = conferenceId;
+                ExtraKeys.videoConferenceId = videoConferenceId;
                 initViews();
             }
         }
@@ -457,15 +457,15 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
         signaling.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                String babelUrl = ExtraKeys.conferenceServerUrl.replace("https", "wss")
+                String signalingUrl = ExtraKeys.conferenceServerUrl.replace("https", "wss")
                         .concat("/call");
                 try {
-                    WebSocket ws = SocketUtils.createWebSocket(babelUrl);
+                    WebSocket ws = SocketUtils.createWebSocket(signalingUrl);
                     signaling.setSocket(ws);
                     ws.addListener(signaling.createListener());
                     ws.connect();
                 } catch (Exception e) {
-                    Log.e(LOG_TAG, "Error while connecting to Websocket to url : " + babelUrl, e);
+                    Log.e(LOG_TAG, "Error while connecting to Websocket to url : " + signalingUrl, e);
                     exitCode = -1;
                     exitConference();
                 }

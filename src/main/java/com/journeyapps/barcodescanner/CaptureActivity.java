@@ -32,14 +32,14 @@ public class CaptureActivity extends Activity {
         barcodeScannerView = initializeContent();
         // Looked up after initializeContent, because findViewById only finds the button once
         // setContentView has run.
-        Button back_btn_barcode_scan = (Button) findViewById(R.id.back_btn_barcode_scan);
+        Button backButton = (Button) findViewById(R.id.back_btn_barcode_scan);
         capture = new CaptureManager(this, barcodeScannerView);
         // The capture manager reads its options from the launching intent and any saved state
         // before decoding starts.
         capture.initializeFromIntent(getIntent(), savedInstanceState);
         capture.decode();
 
-        back_btn_barcode_scan.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();

@@ -78,7 +78,7 @@ public abstract class BaseFrameProcessor<T> implements VisionFrameProcessor {
                 .setHeight(height)
                 .setRotation(rotation);
         AdditionalDataBuilder.startTimer();
-        FirebaseVisionImage bm = FirebaseVisionImage.fromByteBuffer(data, imageBuilder.build());
+        FirebaseVisionImage visionImage = FirebaseVisionImage.fromByteBuffer(data, imageBuilder.build());
         Log.d("VISION", "VISION 2 : " + AdditionalDataBuilder.getElapsedTime());
         AdditionalDataBuilder.startTimer();
         // Rewinds so the copy starts at index 0 wherever the position was left. The whole buffer
@@ -113,7 +113,7 @@ public abstract class BaseFrameProcessor<T> implements VisionFrameProcessor {
         Log.d("VISION", "VISION 3 : " + AdditionalDataBuilder.getElapsedTime());
         // Detection runs on the image built from the original buffer. The rotated bitmap is passed
         // only to onDetectionSuccess.
-        detectOnBitmap(bitmap, bm, metadata, graphicOverlay);
+        detectOnBitmap(bitmap, visionImage, metadata, graphicOverlay);
     }
 
     private void detectOnBitmap(final Bitmap bitmap, final FirebaseVisionImage firebaseImage, final FrameMetadata metadata, final GraphicOverlay graphicOverlay) {
