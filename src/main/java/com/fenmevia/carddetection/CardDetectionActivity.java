@@ -337,7 +337,6 @@ public class CardDetectionActivity extends AppCompatActivity {
     protected String buildRequestXml(String loginId, String applicationCode, String password, String merchantId, String productId, String productName,
                                      String cardImagePath, String additionalDataJson) {
 
-        String xml = "";
         String additionalData = null;
         // This throws IllegalArgumentException for an invalid product name. In
         // processCardImageOnServer the exception is caught, so no request is posted and no
@@ -381,9 +380,7 @@ public class CardDetectionActivity extends AppCompatActivity {
                 .append("</FormDetails>")
                 .append("</ThirdPartyFormUpdateRQ>");
 
-        xml = xmlBuilder.toString();
-
-        return xml;
+        return xmlBuilder.toString();
     }
 
     // Returns the value as an XML element name, rejecting anything that is not a valid name
@@ -432,11 +429,11 @@ public class CardDetectionActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (ResponseStatusCode.SUCCESS == statusCode) {
-                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCardDetectionResultAvailable(cardDataMap, com.fenmevia.client.ResponseStatusCode.getResponse(statusCode));
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCardDetectionResultAvailable(cardDataMap, ResponseStatusCode.getResponse(statusCode));
                     } else if (ResponseStatusCode.PERMISSION_NOT_GRANTED == statusCode) {
-                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCardDetectionResultAvailable(cardDataMap, com.fenmevia.client.ResponseStatusCode.getResponse(statusCode));
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCardDetectionResultAvailable(cardDataMap, ResponseStatusCode.getResponse(statusCode));
                     } else {
-                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCardDetectionResultAvailable(new HashMap<String, String>(), com.fenmevia.client.ResponseStatusCode.getResponse(statusCode));
+                        ImageProcessingSDK.getInstance().getImageProcessingResponseListener().onCardDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(statusCode));
                     }
                 }
             });
@@ -445,11 +442,11 @@ public class CardDetectionActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     if (ResponseStatusCode.SUCCESS == statusCode) {
-                        ((CardCaptureListener) (ImageProcessingSDK.getInstance().getSDKResponseListener())).onCardDetectionResultAvailable(cardDataMap, com.fenmevia.client.ResponseStatusCode.getResponse(statusCode));
+                        ((CardCaptureListener) (ImageProcessingSDK.getInstance().getSDKResponseListener())).onCardDetectionResultAvailable(cardDataMap, ResponseStatusCode.getResponse(statusCode));
                     } else if (ResponseStatusCode.PERMISSION_NOT_GRANTED == statusCode) {
-                        ((CardCaptureListener) (ImageProcessingSDK.getInstance().getSDKResponseListener())).onCardDetectionResultAvailable(cardDataMap, com.fenmevia.client.ResponseStatusCode.getResponse(statusCode));
+                        ((CardCaptureListener) (ImageProcessingSDK.getInstance().getSDKResponseListener())).onCardDetectionResultAvailable(cardDataMap, ResponseStatusCode.getResponse(statusCode));
                     } else {
-                        ((CardCaptureListener) (ImageProcessingSDK.getInstance().getSDKResponseListener())).onCardDetectionResultAvailable(new HashMap<String, String>(), com.fenmevia.client.ResponseStatusCode.getResponse(statusCode));
+                        ((CardCaptureListener) (ImageProcessingSDK.getInstance().getSDKResponseListener())).onCardDetectionResultAvailable(new HashMap<String, String>(), ResponseStatusCode.getResponse(statusCode));
                     }
                 }
             });
@@ -505,8 +502,7 @@ public class CardDetectionActivity extends AppCompatActivity {
                 for (int k = 0; k < elements.size(); k++) {
                     FirebaseVisionText.Element element = elements.get(k);
                     if (element != null && !StringUtils.isEmpty(element.getText())) {
-                        String _elementText = element.getText().trim();
-                        String elementText = _elementText;
+                        String elementText = element.getText().trim();
                         // No space is written before the first non-empty element.
                         if (StringUtils.isEmpty(sb.toString())) {
                             sb.append(elementText);

@@ -48,7 +48,6 @@ import com.fenmevia.imageprocessing.fastfillfeature.FastFillView;
 import io.fotoapparat.Fotoapparat;
 import io.fotoapparat.error.CameraErrorListener;
 import io.fotoapparat.exception.camera.CameraException;
-import io.fotoapparat.log.Logger;
 import io.fotoapparat.log.LoggersKt;
 import io.fotoapparat.parameter.ScaleType;
 import io.fotoapparat.preview.Frame;
@@ -69,8 +68,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
-
-import kotlin.jvm.functions.Function1;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.opencv.android.OpenCVLoader;
@@ -530,7 +527,6 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 }
 
 
-                Mat tmpMat = new Mat();
                 // submat shares pixel memory with colorFrame, so cropFrame takes a clone that
                 // stays valid after colorFrame is released on the next frame.
                 Mat croppedRef = colorFrame.submat(cropRegion);
@@ -648,18 +644,18 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 .photoResolution(AspectRatioSelectorsKt.standardRatio(AdditionalDataBuilder.getMemorySize() > 1024
                         ? ResolutionSelectorsKt.highestResolution() : ResolutionSelectorsKt.lowestResolution()))
                 .lensPosition(LensPositionSelectorsKt.back())
-                .focusMode(SelectorsKt.firstAvailable(new Function1[]{
+                .focusMode(SelectorsKt.firstAvailable(
                         FocusModeSelectorsKt.continuousFocusVideo(),
                         FocusModeSelectorsKt.autoFocus(),
                         FocusModeSelectorsKt.fixed()
-                }))
+                ))
                 .sensorSensitivity(CameraUtils.highSensitivity ? SensorSensitivitySelectorsKt.highestSensorSensitivity()
                         : SensorSensitivitySelectorsKt.lowestSensorSensitivity())
                 .frameProcessor(new FrameAnalyzer())
-                .logger(LoggersKt.loggers(new Logger[]{
+                .logger(LoggersKt.loggers(
                         LoggersKt.logcat(),
                         LoggersKt.fileLogger(this)
-                }))
+                ))
                 .cameraErrorCallback(new CameraErrorListener() {
                     @Override
                     public void onError(@NonNull CameraException e) {
@@ -679,8 +675,6 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
         android.graphics.Rect previewBounds = new android.graphics.Rect(-left, 0, (int) (previewSize.width - left), (int) previewSize.height);
         int adjustedTop = previewBounds.top;
         int adjustedLeft = previewBounds.left;
-        int adjustedBottom = previewBounds.bottom;
-        int adjustedRight = previewBounds.right;
         android.graphics.Rect scaledBounds = new android.graphics.Rect(0, 0, (int) previewSize.width, (int) previewSize.height);
         int scaledBottom = scaledBounds.bottom;
         int scaledRight = scaledBounds.right;

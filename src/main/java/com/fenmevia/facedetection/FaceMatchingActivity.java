@@ -248,7 +248,6 @@ public class FaceMatchingActivity extends AppCompatActivity {
     protected String buildRequestXml(String pLoginId, String pApplicationCode, String pPassword, String pMerchantId, String pProductId, String pProductName, String pIdFrontImage, String pIdBackImage, String pLiveCustomerImage, String additionalDataJSON, boolean finalSubmit , String employeeDataJSON) {
         // Security_Data must come before FormDetails. The product name itself becomes the element
         // wrapping the image-processing block, so it has to be a valid XML name.
-        String xml = "";
         String additionalData = AdditionalDataBuilder.buildAdditionalData(additionalDataJSON, pLoginId, pMerchantId, this);
         String encryptedSignature = AdditionalDataBuilder.getExtraXml();
         StringBuilder stringBuilder = new StringBuilder();
@@ -314,8 +313,7 @@ public class FaceMatchingActivity extends AppCompatActivity {
         }
         stringBuilder.append("</FormDetails>");
         stringBuilder.append("</ThirdPartyFormUpdateRQ>");
-        xml = stringBuilder.toString();
-        return xml;
+        return stringBuilder.toString();
     }
 
 }

@@ -72,12 +72,12 @@ public class PairDeviceActivity extends AppCompatActivity {
     }
 
     private void initViews() {
-        deviceTypeSpinner = (Spinner)findViewById(R.id.device_type_spinner);
-        timeoutContainer = (LinearLayout)findViewById(R.id.timeout_container);
-        timeoutEdit = (EditText)findViewById(R.id.timeout_value_edttxt);
-        minImgSizeContainer = (LinearLayout)findViewById(R.id.min_img_size_container);
-        imgSizeEdit = (EditText)findViewById(R.id.min_img_size_edttxt);
-        footerLayout = (LinearLayout)findViewById(R.id.llFooter);
+        deviceTypeSpinner = findViewById(R.id.device_type_spinner);
+        timeoutContainer = findViewById(R.id.timeout_container);
+        timeoutEdit = findViewById(R.id.timeout_value_edttxt);
+        minImgSizeContainer = findViewById(R.id.min_img_size_container);
+        imgSizeEdit = findViewById(R.id.min_img_size_edttxt);
+        footerLayout = findViewById(R.id.llFooter);
         pairButton = findViewById(R.id.pairAndConnectBt);
 
         ArrayAdapter deviceAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, deviceList);

@@ -64,8 +64,7 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
             Rect bb = this.faces.get(0).getBoundingBox();
             // Mirrored horizontally and scaled to 0..1 by the last frame size. It uses the first
             // face in the list, not the largest, so faces must be non-empty.
-            RectF nbox = new RectF((frameWidth - bb.left) / frameWidth, bb.top / frameHeight, (frameWidth - bb.right) / frameWidth, bb.bottom / frameHeight);
-            return nbox;
+            return new RectF((frameWidth - bb.left) / frameWidth, bb.top / frameHeight, (frameWidth - bb.right) / frameWidth, bb.bottom / frameHeight);
         }
 
         JSONObject rectToJson(Rect r) throws JSONException {
@@ -252,8 +251,7 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
             // here gives an ordinary left < right box. Example: with frameWidth 100 and a box from
             // 20 to 60, the normalized left is 0.8 and the right 0.4, so the result has left 0.4,
             // right 0.8 and width 0.4.
-            RectF a = new RectF(r / cnt, t / cnt, l /cnt, btm /cnt);
-            return a;
+            return new RectF(r / cnt, t / cnt, l /cnt, btm /cnt);
         }
     }
 
@@ -277,8 +275,8 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
         // Keeps the uncropped frame, since bm may be reassigned to a crop below and face boxes are
         // in full-frame coordinates.
         Bitmap fullFrame = frame.getBitmap();
-        frameWidth = (float) bm.getWidth();
-        frameHeight = (float) bm.getHeight();
+        frameWidth = bm.getWidth();
+        frameHeight = bm.getHeight();
 
         // Only a small margin such as 0.05 enables cropping. Example: a 480x640 frame with margins
         // 0.05 and 0.1 gives a crop at (24, 64) of 432x512.

@@ -42,8 +42,7 @@ public class MlKitFaceProcessor implements OnFailureListener, FrameProcessor {
                         .build();
 
         this.listener = listener;
-        FirebaseVision fv = FirebaseVision.getInstance();
-        detector = fv.getVisionFaceDetector(faceDetectorOpts);
+        detector = FirebaseVision.getInstance().getVisionFaceDetector(faceDetectorOpts);
     }
 
     /**

@@ -110,7 +110,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
                 responseParams = ResponseParser.parse(response);
             }
 
-            if(!responseParams.isEmpty() && responseParams.size() > 0)
+            if(!responseParams.isEmpty())
             {
                 String previousPublicKey  = responseParams.get("PreviousPublicKey");
                 String algoId = responseParams.get("Name");

@@ -579,7 +579,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
     public  static String createTransactionId() {
         // Format is "IDMTPIAF_" plus the current epoch milliseconds, followed by "_" and the
         // hardware id when one is available.
-        String transactionId = "IDMTPIAF_" + (new java.util.Date()).getTime();
+        String transactionId = "IDMTPIAF_" + new Date().getTime();
         if (!StringUtils.isEmpty(ImageProcessingSDK.getHardwareId())) {
             transactionId += "_" + ImageProcessingSDK.getHardwareId();
         }
@@ -1129,7 +1129,6 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     options.inJustDecodeBounds = true;
                     BitmapFactory.decodeResource(getResources(), turnArrowFirstId, options);
                     int imgHeight = options.outHeight;
-                    int imgWidth = options.outWidth;
                     turnArrowSize = (int) dpToPx(getApplicationContext(), imgHeight);
                 }
             }
@@ -1248,8 +1247,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         float ratio = (float)screenWidth / imgWidth;
         int height = (int)(imgHeight*ratio);
         int width = (int)(imgWidth*ratio);
-        PreviewSize size = new PreviewSize(width, height);
-        return size;
+        return new PreviewSize(width, height);
     }
 
     public static boolean hasPermissions(Context context, String... permissions) {
@@ -1267,7 +1265,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
     private void startProgressAnimation(){
         // A new AnimationDrawable is built on each call, and every frame lasts progressFrameDelay
         // ms (500 by default). Callers stop the previous animation first so the sequence restarts.
-        if(!progressImageIds.isEmpty() && progressImageIds.size() > 0) {
+        if(!progressImageIds.isEmpty()) {
             progressAnimation = new AnimationDrawable();
             for (Integer progressImgId : progressImageIds) {
                 Drawable drawable = getResources().getDrawable(progressImgId);

@@ -148,15 +148,15 @@ public class TfLiteProcessor {
 	{
 		if(channelSwap)
 		{
-			inputBuffer.putFloat((float) ((((val) & 0xFF) - 127.5f) / 127.5f));//B
-			inputBuffer.putFloat((float) ((((val >> 8) & 0xFF) - 127.5f) / 127.5f));//G
-			inputBuffer.putFloat((float) ((((val >> 16) & 0xFF) - 127.5f) / 127.5f));//R
+			inputBuffer.putFloat((((val) & 0xFF) - 127.5f) / 127.5f);//B
+			inputBuffer.putFloat((((val >> 8) & 0xFF) - 127.5f) / 127.5f);//G
+			inputBuffer.putFloat((((val >> 16) & 0xFF) - 127.5f) / 127.5f);//R
 		}
 		else
 		{
-			inputBuffer.putFloat((float) ((((val >> 16) & 0xFF) - 127.5f) / 127.5f));//R
-			inputBuffer.putFloat((float) ((((val >> 8) & 0xFF) - 127.5f) / 127.5f));//G
-			inputBuffer.putFloat((float) ((((val) & 0xFF) - 127.5f) / 127.5f));//B
+			inputBuffer.putFloat((((val >> 16) & 0xFF) - 127.5f) / 127.5f);//R
+			inputBuffer.putFloat((((val >> 8) & 0xFF) - 127.5f) / 127.5f);//G
+			inputBuffer.putFloat((((val) & 0xFF) - 127.5f) / 127.5f);//B
 		}
 
 

@@ -100,7 +100,7 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
 
             }
 
-            if(!responseParams.isEmpty() && responseParams.size() > 0)
+            if(!responseParams.isEmpty())
             {
                 String data = responseParams.get("Data");
                 String AlgorithmId = responseParams.get("Name");

@@ -61,7 +61,6 @@ public class CaptureSignatureActivity extends AppCompatActivity{
         clearButton = findViewById(R.id.clear_pad);
         saveButton = findViewById(R.id.save_sign);
         backButton = findViewById(R.id.back_img_button);
-        backButton = findViewById(R.id.back_img_button);
         buttonLayout = findViewById(R.id.linear_layout_view);
         // This runs in onCreate, before the first layout. So SignatureView fills its first bitmap
         // with this color, and isBlank later compares against the same color.
@@ -109,7 +108,7 @@ public class CaptureSignatureActivity extends AppCompatActivity{
 
                         // The image is stored in ImageStore so getSignatureXml can read it after
                         // this screen has closed.
-                        com.fenmevia.imageprocessing.ImageStore.setSignatureImage(imageStr);
+                        ImageStore.setSignatureImage(imageStr);
                         
                         signResponseMap.put(imageKey, ImageStore.getSignatureImage());
 

@@ -26,7 +26,6 @@ import com.dalrano.signcapture.dto.SignDataPointDTO;
 import com.dalrano.signcapture.layout.canvas.SignCanvasLayout;
 import com.dalrano.signcapture.utils.PermissionCheckerUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -108,7 +107,7 @@ public class SignatureCaptureActivity extends AppCompatActivity {
                 coordinatesList = signCanvas.getRecollectedData();
                 // No recorded points means nothing was drawn. The user gets a toast, no callback
                 // is made, and the screen stays open.
-                if (null != coordinatesList && !coordinatesList.isEmpty() && coordinatesList.size() > 0) {
+                if (null != coordinatesList && !coordinatesList.isEmpty()) {
                     boolean reported = false;
                     try {
                         String fileName = df.format(new Date());
@@ -226,9 +225,6 @@ public class SignatureCaptureActivity extends AppCompatActivity {
                 // decodeFile returns null for an unreadable file. The null then fails inside
                 // withWhiteBackground and is caught, so the method returns null.
                 Bitmap bitmap = withWhiteBackground(BitmapFactory.decodeFile(String.valueOf(file)));
-
-                ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                 return bitmap;
             }
 

@@ -381,8 +381,7 @@ public class SignatureView extends View {
 
     public Bitmap getSignatureBitmap() {
         if (signatureBitmap != null) {
-            Bitmap scaledBitmap = Bitmap.createScaledBitmap(signatureBitmap, signatureBitmap.getWidth(), signatureBitmap.getHeight(), true);
-            return scaledBitmap;
+            return Bitmap.createScaledBitmap(signatureBitmap, signatureBitmap.getWidth(), signatureBitmap.getHeight(), true);
         } else {
             return null;
         }

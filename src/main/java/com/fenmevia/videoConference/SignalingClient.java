@@ -86,7 +86,7 @@ public class SignalingClient {
 
     public void sendTextMessage(String message) {
         Log.d(TAG, "MN:sendTextMessage: Sending:" + message);
-        this.socket.sendText(message.toString());
+        this.socket.sendText(message);
     }
 
 

@@ -74,8 +74,7 @@ public class SocketUtils {
     public static WebSocket createWebSocket(String url){
         try {
             WebSocketFactory factory = SocketUtils.createWebSocketFactory(false);
-            WebSocket webSocket = factory.createSocket(url);
-            return webSocket;
+            return factory.createSocket(url);
         } catch (Exception e) {
             Log.e(TAG, "getWebsocket: "+e, e);
             throw new RuntimeException("Error while creating websocket.", e);

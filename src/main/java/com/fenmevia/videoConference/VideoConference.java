@@ -102,7 +102,7 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
         // full screen
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        this.setContentView(com.fenmevia.imageprocessing.R.layout.activity_video_conference);
+        this.setContentView(R.layout.activity_video_conference);
         ActivityConfigurer.configure(this);
         Intent intent = getIntent();
         if (intent.hasExtra("loginId")) {
@@ -201,8 +201,7 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
 
         @Override
         protected Map<String, String> doInBackground(String... params) {
-            Map<String, String> responseMap = requestConference(loginId, password, merchantId, productId, IDServerUrl, productName);
-            return responseMap;
+            return requestConference(loginId, password, merchantId, productId, IDServerUrl, productName);
         }
 
         @Override
@@ -287,8 +286,7 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
 
         @Override
         protected Map<String, String> doInBackground(String... params) {
-            Map<String, String> responseMap = requestConferenceUpdate(loginId, password, merchantId, productId, IDServerUrl, productName);
-            return responseMap;
+            return requestConferenceUpdate(loginId, password, merchantId, productId, IDServerUrl, productName);
         }
 
         @Override
@@ -351,13 +349,13 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
     }
 
     private void initViews() {
-        statusText = (TextView) findViewById(R.id.tv_status);
-        micToggle = (ImageButton) findViewById(R.id.micToggle);
-        videoToggle = (ImageButton) findViewById(R.id.videoFeedToggle);
-        stopButton = (ImageButton) findViewById(R.id.stop_conference);
-        stopButtonAlt = (ImageButton) findViewById(R.id.stop_conference1);
-        cameraLayout = (RelativeLayout) findViewById(R.id.cameraRL);
-        cameraWaitLayout = (RelativeLayout) findViewById(R.id.cameraRLWait);
+        statusText = findViewById(R.id.tv_status);
+        micToggle = findViewById(R.id.micToggle);
+        videoToggle = findViewById(R.id.videoFeedToggle);
+        stopButton = findViewById(R.id.stop_conference);
+        stopButtonAlt = findViewById(R.id.stop_conference1);
+        cameraLayout = findViewById(R.id.cameraRL);
+        cameraWaitLayout = findViewById(R.id.cameraRLWait);
 
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -371,7 +369,6 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
                 cancelConference();
             }
         });
-        AudioManager am = (AudioManager)VideoConference.this.getSystemService(Context.AUDIO_SERVICE);
         micToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -405,12 +402,12 @@ public class VideoConference extends AppCompatActivity implements NBMWebRTCPeer.
             }
         });
 
-        localRenderer = (SurfaceViewRenderer) findViewById(R.id.gl_surface_local);
+        localRenderer = findViewById(R.id.gl_surface_local);
         eglBase = EglBase.create();
         localRenderer.init(eglBase.getEglBaseContext(), null);
         localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 
-        remoteRenderer = (SurfaceViewRenderer) findViewById(R.id.gl_surface);
+        remoteRenderer = findViewById(R.id.gl_surface);
         remoteRenderer.init(eglBase.getEglBaseContext(), null);
         remoteRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
 

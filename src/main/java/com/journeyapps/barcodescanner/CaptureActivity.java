@@ -32,7 +32,7 @@ public class CaptureActivity extends Activity {
         barcodeScannerView = initializeContent();
         // Looked up after initializeContent, because findViewById only finds the button once
         // setContentView has run.
-        Button backButton = (Button) findViewById(R.id.back_btn_barcode_scan);
+        Button backButton = findViewById(R.id.back_btn_barcode_scan);
         capture = new CaptureManager(this, barcodeScannerView);
         // The capture manager reads its options from the launching intent and any saved state
         // before decoding starts.
@@ -57,7 +57,7 @@ public class CaptureActivity extends Activity {
      */
     protected DecoratedBarcodeView initializeContent() {
         setContentView(R.layout.zxing_capture);
-        return (DecoratedBarcodeView) findViewById(R.id.zxing_barcode_scanner);
+        return findViewById(R.id.zxing_barcode_scanner);
     }
 
     @Override

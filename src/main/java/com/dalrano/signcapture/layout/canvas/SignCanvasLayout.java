@@ -70,7 +70,7 @@ public class SignCanvasLayout extends View {
 		// up.
 		recollectedData.add(point);
 
-		Log.d(LOGGER_TAG, "onTouchEvent x[" + String.valueOf(eventX) + "] : y[" + String.valueOf(eventY) + "] : pressure[" + String.valueOf(pressure) + "]");
+		Log.d(LOGGER_TAG, "onTouchEvent x[" + eventX + "] : y[" + eventY + "] : pressure[" + pressure + "]");
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				startTouch(eventX, eventY);
@@ -230,8 +230,6 @@ public class SignCanvasLayout extends View {
         MIN_Y_VALUE = Math.max(0, Math.min(MIN_Y_VALUE, sourceBitmap.getHeight() - 1));
         MAX_X_VALUE = Math.min(Math.max(MAX_X_VALUE, MIN_X_VALUE + 1), sourceBitmap.getWidth());
         MAX_Y_VALUE = Math.min(Math.max(MAX_Y_VALUE, MIN_Y_VALUE + 1), sourceBitmap.getHeight());
-        Bitmap trimmedBitmap = Bitmap.createBitmap(sourceBitmap,MIN_X_VALUE,MIN_Y_VALUE,MAX_X_VALUE-MIN_X_VALUE,MAX_Y_VALUE-MIN_Y_VALUE);
-        
-        return trimmedBitmap;
+        return Bitmap.createBitmap(sourceBitmap,MIN_X_VALUE,MIN_Y_VALUE,MAX_X_VALUE-MIN_X_VALUE,MAX_Y_VALUE-MIN_Y_VALUE);
     }
 }
