@@ -550,8 +550,8 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 // Scores are computed on quarter-size images, so a 1000x600 crop is reduced to
                 // 250x150.
                 Imgproc.resize(croppedRef, light, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
-                Imgproc.cvtColor(light, light, 3);
-                Imgproc.cvtColor(light, light, 66);
+                Imgproc.cvtColor(light, light, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(light, light, Imgproc.COLOR_BGR2HSV_FULL);
 
 
                 Core.split(light, lightChannels);
@@ -565,8 +565,8 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 Vector<Mat> focusChannels = new Vector<>();
 
                 Imgproc.resize(focus, tmpMatFocus, new Size(), 0.25, 0.25, Imgproc.INTER_LINEAR);
-                Imgproc.cvtColor(tmpMatFocus, tmpMatFocus, 3);
-                Imgproc.cvtColor(tmpMatFocus, tmpMatFocus, 66);
+                Imgproc.cvtColor(tmpMatFocus, tmpMatFocus, Imgproc.COLOR_RGBA2BGR);
+                Imgproc.cvtColor(tmpMatFocus, tmpMatFocus, Imgproc.COLOR_BGR2HSV_FULL);
 
                 Core.split(tmpMatFocus, focusChannels);
 
@@ -806,7 +806,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
         // so at most 8 non-empty number results are counted. The next success call after that
         // takes the else branch.
         if (!detectedFields.containsKey("CardNumber") && cardNumberAttempts<=7) {
-            ImageFileStore.toBitmap(ImageFileStore.rotate(image, 2));
+            ImageFileStore.toBitmap(ImageFileStore.rotate(image, Core.ROTATE_90_COUNTERCLOCKWISE));
             int width = image.width();
             int height = image.height();
             // Regions are fixed fractions of the captured image. The number band covers rows
@@ -851,7 +851,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
                 Log.d("CARD", "Executing fallback");
                 detectedFields.putAll(fallbackFields);
             }
-            ImageFileStore.toBitmap(ImageFileStore.rotate(image, 2));
+            ImageFileStore.toBitmap(ImageFileStore.rotate(image, Core.ROTATE_90_COUNTERCLOCKWISE));
 
             // The image is saved, copied and transformed to a file, then read back as bytes into
             // ImageStore. All three temporary files are deleted afterwards.
@@ -896,7 +896,7 @@ public class CardDetectionModelActivity extends AppCompatActivity implements Fas
      */
     private double computeGlarePercent(Mat mat, boolean normal, int lightMean, int focusVariance) {
         Mat glareMat = mat.clone();
-        Mat matPre = ImageFileStore.rotate(glareMat, 2);
+        Mat matPre = ImageFileStore.rotate(glareMat, Core.ROTATE_90_COUNTERCLOCKWISE);
         if (!normal) {
             Rect r = computeCardRect(matPre.width(), matPre.height(), cardTemplate);
             matPre = new Mat(matPre, r);

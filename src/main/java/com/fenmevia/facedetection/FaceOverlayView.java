@@ -99,7 +99,7 @@ import com.fenmevia.common.ConfigState;
                 // Index of the contour point, drawn as its label
                 int x = 0;
 
-                FirebaseVisionFaceContour contour = face.getContour(1);
+                FirebaseVisionFaceContour contour = face.getContour(FirebaseVisionFaceContour.ALL_POINTS);
                 float fcircleX = (float) scaleX * face.getBoundingBox().centerX();
                 float fcircleY = (float) scaleY * face.getBoundingBox().centerY();
 

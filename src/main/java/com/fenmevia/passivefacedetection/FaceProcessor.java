@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
 import com.google.firebase.ml.vision.common.FirebaseVisionPoint;
 import com.google.firebase.ml.vision.face.FirebaseVisionFace;
+import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour;
 import com.fenmevia.common.AppState;
 import com.fenmevia.common.FileUtils;
 import com.fenmevia.common.StringUtils;
@@ -101,7 +102,7 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
             jf.put("trackingId", f.getTrackingId());
             jf.put("smilingProbability", f.getSmilingProbability());
             jf.put("boundingBox", rectToJson(f.getBoundingBox()));
-            jf.put("contour", pointsToJson(f.getContour(1).getPoints()));
+            jf.put("contour", pointsToJson(f.getContour(FirebaseVisionFaceContour.ALL_POINTS).getPoints()));
             return jf;
         }
 
@@ -658,7 +659,7 @@ public class FaceProcessor implements DetectionThread.DetectionCallback
         }
 
         protected boolean updateOvalCoverage(FirebaseVisionFace face) {
-            List<FirebaseVisionPoint> points = face.getContour(1).getPoints();
+            List<FirebaseVisionPoint> points = face.getContour(FirebaseVisionFaceContour.ALL_POINTS).getPoints();
             allPointsInside = true;
             for (int i = 0; i < points.size(); ++i) {
                 FirebaseVisionPoint point = points.get(i);

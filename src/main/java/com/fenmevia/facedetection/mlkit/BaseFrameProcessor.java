@@ -2,6 +2,7 @@ package com.fenmevia.facedetection.mlkit;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
+import android.hardware.Camera;
 import android.util.Log;
 
 import androidx.annotation.GuardedBy;
@@ -96,9 +97,9 @@ public abstract class BaseFrameProcessor<T> implements VisionFrameProcessor {
         mat.put(0, 0, arr);
         Imgproc.cvtColor(mat, colorMat, Imgproc.COLOR_YUV2RGBA_NV21, 4);
         ImageFileStore.release(mat);
-        // Facing value 1 takes the rotate-then-mirror path, and the listed models rotate the other
-        // way. Flip code 1 mirrors around the vertical axis.
-        if(metadata.getCameraFacing() == 1) {
+        // A front camera frame takes the rotate-then-mirror path, and the listed models rotate the
+        // other way. Flip code 1 mirrors around the vertical axis.
+        if(metadata.getCameraFacing() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             if (android.os.Build.MODEL.equalsIgnoreCase(" 6") || android.os.Build.MODEL.equalsIgnoreCase("SVT4000 SE")|| android.os.Build.MODEL.equalsIgnoreCase("Nexus 6P")) {
                 ImageFileStore.rotate(colorMat,Core.ROTATE_90_COUNTERCLOCKWISE);
             }else {

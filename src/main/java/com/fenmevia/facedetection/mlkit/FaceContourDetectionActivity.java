@@ -3,6 +3,7 @@ package com.fenmevia.facedetection.mlkit;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -48,7 +49,6 @@ public class FaceContourDetectionActivity extends AppCompatActivity implements F
     private static final int STEADY_FRAMES = 5;
     /** Largest offset of the nose from the face's centre, in percent of the face box. */
     private static final float MAX_DEVIATION = 10f;
-    private static final int FRONT_CAMERA = 1;
 
     private GraphicOverlay graphicOverlay;
     private Fotoapparat camera;
@@ -101,7 +101,7 @@ public class FaceContourDetectionActivity extends AppCompatActivity implements F
     public void process(Frame frame) {
         graphicOverlay.setCameraInfo(frame.getSize().height, frame.getSize().width, true);
         processor.processFrame(ByteBuffer.wrap(frame.getImage()), new FrameMetadata(frame.getSize().width,
-                frame.getSize().height, FirebaseVisionImageMetadata.ROTATION_90, FRONT_CAMERA), graphicOverlay);
+                frame.getSize().height, FirebaseVisionImageMetadata.ROTATION_90, Camera.CameraInfo.CAMERA_FACING_FRONT), graphicOverlay);
     }
 
     /** FacePosition holds the figures of the last drawn face. */

@@ -83,9 +83,9 @@ public class FaceContourGraphic extends GraphicOverlay.Graphic {
         }
 
         FirebaseVisionFaceContour contour;
-        // Contour type 1 is passed as given. Index 127 of its point list is read below, so the
-        // list must hold at least 128 points or get throws.
-        contour = face.getContour(1);
+        // Index 127 of the point list is read below, so the list must hold at least 128 points or
+        // get throws.
+        contour = face.getContour(FirebaseVisionFaceContour.ALL_POINTS);
         final float faceCenterX = translateX(face.getBoundingBox().centerX());
         final float faceCenterY = translateY(face.getBoundingBox().centerY());
         // Modes are compared ignoring case, and a null mode throws here. "Zero" skips all drawing,
