@@ -13,7 +13,6 @@ import com.google.firebase.ml.vision.common.FirebaseVisionPoint;
 import com.google.firebase.ml.vision.face.FirebaseVisionFace;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceContour;
 import com.google.firebase.ml.vision.face.FirebaseVisionFaceLandmark;
-import com.fenmevia.common.AppState;
 import com.fenmevia.common.ConfigState;
 
 /**
@@ -152,9 +151,6 @@ import com.fenmevia.common.ConfigState;
                     if(lb!=null && rb!=null && eb!=null ){
                         canvas.drawArc(rb.x, rb.y, lb.x+20, eb.y, 30 , 120, false, pointPaint);
                     }
-                }
-
-                if (AppState.debugMode) {
                 }
             }
         }

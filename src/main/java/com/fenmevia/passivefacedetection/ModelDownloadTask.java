@@ -147,8 +147,6 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
         } catch (Exception e)
         {
             e.printStackTrace();
-        } finally
-        {
         }
 
     }
@@ -252,9 +250,6 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             httpConn.connect();
 
             responseCode = httpConn.getResponseCode();
-
-            if (responseCode == HttpURLConnection.HTTP_OK)
-            {}
 
             inputStream = httpConn.getInputStream();
             outputStream = new FileOutputStream(downLoadFilePath);

@@ -420,10 +420,6 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
             frameProcessor = new MlKitFaceProcessor(this);
             faceAnalyzer = new FaceProcessor(this, appMode, "gs://faceid-app.example", "prd", this);
-            if(ImageProcessingSDK.isEnableDebug()) {
-            }else{
-            }
-
             // Same percentage rule as the thresholds in readExtras: 60 becomes 0.6, and a negative
             // value or an absent key keeps the analyzer's own value.
             int eyeOpenThresholdValue = faceDetectionBundle.getInt("EYES_OPEN_THRESHOLD", -1);
@@ -473,8 +469,6 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         presenceView.setImageResource(android.R.drawable.presence_online);
                     } else {
                         presenceView.setImageResource(android.R.drawable.presence_offline);
-                        if (faceDetected) {
-                        }
                     }
                     if (running) {
                         handler.postDelayed(this, 1000);

@@ -83,7 +83,6 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
 
     private void downloadChunk()
     {
-        String url = "";
         // Each chunk is judged by its own response only.
         responseParams = new HashMap<>();
         try
@@ -103,18 +102,18 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
             if(!responseParams.isEmpty())
             {
                 String data = responseParams.get("Data");
-                String AlgorithmId = responseParams.get("Name");
-                String ChunkId = responseParams.get("ChunkId");
-                String NextChunkId = responseParams.get("NextChunkId");
-                String TotalChunks = responseParams.get("TotalChunks");
-                String FinalCheckSum = responseParams.get("FinalCheckSum");
+                String algorithmId = responseParams.get("Name");
+                String chunkId = responseParams.get("ChunkId");
+                String nextChunkId = responseParams.get("NextChunkId");
+                String totalChunks = responseParams.get("TotalChunks");
+                String finalCheckSum = responseParams.get("FinalCheckSum");
 
                 // parseInt throws on a missing or non-numeric field. That fails this chunk before
                 // its data is appended.
-                ImageStore.setChunkId(Integer.parseInt(ChunkId));
-                ImageStore.setNextChunkId(Integer.parseInt(NextChunkId));
-                ImageStore.setTotalChunks(Integer.parseInt(TotalChunks));
-                ImageStore.setFinalCheckSum(FinalCheckSum);
+                ImageStore.setChunkId(Integer.parseInt(chunkId));
+                ImageStore.setNextChunkId(Integer.parseInt(nextChunkId));
+                ImageStore.setTotalChunks(Integer.parseInt(totalChunks));
+                ImageStore.setFinalCheckSum(finalCheckSum);
 
                 // Chunks are joined as strings in arrival order. Each request asks for the stored
                 // NextChunkId.
@@ -123,8 +122,8 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
 
                 // For example, a unique id "X" gives the folder "PassiveFaceTrainingModel_X".
                 AppState.modelFolderName = "PassiveFaceTrainingModel_" + ImageStore.getUniqueId();
-                TfLiteProcessor.lastResult = AlgorithmId;
-                LocalStore.save(activity, modelFileNameKey, AlgorithmId);
+                TfLiteProcessor.lastResult = algorithmId;
+                LocalStore.save(activity, modelFileNameKey, algorithmId);
 
             }
             else
@@ -138,9 +137,6 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
             e.printStackTrace();
             chunkFailed = true;
         }
-        finally
-        {
-        }
 
     }
 
@@ -150,12 +146,7 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
      */
     protected String buildRequestXml(String loginId, String password, String merchantId, String appcode)
     {
-
-
-            String  UniqueId;
-
-
-        UniqueId = ImageStore.getUniqueId();
+        String uniqueId = ImageStore.getUniqueId();
         StringBuilder xml = new StringBuilder();
         xml.append("<ThirdPartyTrainingDataDownloadRq>")
                 .append("<Security_Data>")
@@ -170,7 +161,7 @@ public class TrainingDataDownloadTask extends AsyncTask<String, String, String> 
                 .append("</Security_Data>")
                 .append("<TrainingDataDetails>")
                 .append("<KeyInfo>")
-                .append("<KeyUniqueId>"+ escapeXml(UniqueId) +"</KeyUniqueId>")
+                .append("<KeyUniqueId>"+ escapeXml(uniqueId) +"</KeyUniqueId>")
                 .append("</KeyInfo>")
                 .append("<TrainingData>")
                 .append("<Type>PassiveFaceTrainingModel</Type>")
