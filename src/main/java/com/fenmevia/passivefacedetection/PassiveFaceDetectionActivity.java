@@ -101,7 +101,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
     int permissionRequestCode = 1;
     String[] requiredPermissions = {Manifest.permission.CAMERA};
 
-    FaceProcessor faceAnalyzer;
+    FaceProcessor faceProcessor;
 
     public static boolean showResultText = false;
 
@@ -175,7 +175,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
     private String autoCaptureFlag = "N";
 
-    FaceFrameAnalyzer faceChecker = new FaceFrameAnalyzer();
+    FaceFrameAnalyzer frameAnalyzer = new FaceFrameAnalyzer();
     private ProgressDialog loadingDialog;
     private boolean modelDownloading;
     private int stableFrameCount;
@@ -419,12 +419,12 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             running = true;
 
             frameProcessor = new MlKitFaceProcessor(this);
-            faceAnalyzer = new FaceProcessor(this, appMode, "gs://faceid-app.example", "prd", this);
+            faceProcessor = new FaceProcessor(this, appMode, "gs://faceid-app.example", "prd", this);
             // Same percentage rule as the thresholds in readExtras: 60 becomes 0.6, and a negative
             // value or an absent key keeps the analyzer's own value.
             int eyeOpenThresholdValue = faceDetectionBundle.getInt("EYES_OPEN_THRESHOLD", -1);
             if (eyeOpenThresholdValue >= 0) {
-                faceAnalyzer.eyeOpenThreshold = ((float) eyeOpenThresholdValue) / 100;
+                faceProcessor.eyeOpenThreshold = ((float) eyeOpenThresholdValue) / 100;
             }
 
             // Posted so the view has been measured. Worked example: for a 1080x1920 view, w2 =
@@ -440,11 +440,11 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     float h = ovalView.getHeight();
                     float w2 = w * ratio;
                     float margin = (h - w2) / 2;
-                    margin += w2 * faceAnalyzer.ovalMarginX;
+                    margin += w2 * faceProcessor.ovalMarginX;
                     float marginPercentage = margin * 100 / ovalView.getHeight();
-                    ovalView.bounds = new RectF(ovalView.getWidth() * faceAnalyzer.ovalMarginX,
+                    ovalView.bounds = new RectF(ovalView.getWidth() * faceProcessor.ovalMarginX,
                             ovalView.getHeight() * marginPercentage / 100f,
-                            ovalView.getWidth() * (1 - faceAnalyzer.ovalMarginX),
+                            ovalView.getWidth() * (1 - faceProcessor.ovalMarginX),
                             ovalView.getHeight() * (1 - (marginPercentage / 100f)));
                     ovalView.postInvalidate();
                 }
@@ -498,7 +498,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
             // Once an upload has been started, the analyzer threads are left running when the
             // activity pauses.
             if(!resultUploaded) {
-                faceAnalyzer.stopThreads();
+                faceProcessor.stopThreads();
             }
             frameProcessor = null;
             cancelInitTimer();
@@ -567,7 +567,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
 
     protected void uploadResult(String resultLabel){
         new UploadTask(this, "https://uat.service.example/IDS/service/integ/thirdparty/upsert", "YOUR_LOGIN_ID", "YOUR_PASSWORD",
-                "YOUR_MERCHANT_ID", createTransactionId(), "YOUR_PRODUCT_ID", resultLabel, faceAnalyzer).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                "YOUR_MERCHANT_ID", createTransactionId(), "YOUR_PRODUCT_ID", resultLabel, faceProcessor).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public  static String createTransactionId() {
@@ -592,10 +592,10 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         // arrive before then are ignored.
         resumeAfterModelDownload();
 
-        faceChecker.computeImageMetrics(image, 250);
+        frameAnalyzer.computeImageMetrics(image, 250);
 
-        boolean frontal = faceChecker.isFrontal(faces);
-        boolean faceDark = faceChecker.isFaceDark(image, faces);
+        boolean frontal = frameAnalyzer.isFrontal(faces);
+        boolean faceDark = frameAnalyzer.isFaceDark(image, faces);
 
         // stableFrameCount drives the too-much-light message, which shows while the count is above
         // 5. It grows on every frame whose brightness check fails. Once it is between 6 and 9 it
@@ -603,7 +603,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         // improves. At 10 a good frame resets it to 0. Example: six bad frames give 6 and the
         // message appears. Good frames then give 7, 8, 9, 10, and the next good frame resets the
         // count.
-        if (!faceChecker.brightnessOk) {
+        if (!frameAnalyzer.brightnessOk) {
             stableFrameCount++;
         } else if (stableFrameCount > 5 && stableFrameCount < 10) {
             stableFrameCount++;
@@ -614,23 +614,23 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
         if (!faces.isEmpty()) {
             noFaceCount = 0;
-            faceAnalyzer.processFrame(image, faces, faceChecker);
+            faceProcessor.processFrame(image, faces, frameAnalyzer);
             lastFaceTime = System.currentTimeMillis();
         } else {
             //Reset/clear the history if no face is detected in two consecutive sampled frames... avoids accumulating false positive frames
             noFaceCount++;
             // The check is == 2, not >= 2, so the history is cleared once per run of empty frames.
             // A frame with a face sets noFaceCount back to 0.
-            if (noFaceCount == 2 && faceAnalyzer != null && faceAnalyzer.historyFrames != null) {
+            if (noFaceCount == 2 && faceProcessor != null && faceProcessor.historyFrames != null) {
                 Log.d("PassiveFaceDetection", "FACE clear history : " + noFaceCount);
-                faceAnalyzer.clearHistory();
+                faceProcessor.clearHistory();
             }
         }
 
         runOnUiThread(() -> {
             String debugText = "";
             if (ImageProcessingSDK.isEnableDebug()) {
-                debugText = "Mean: " + String.format("%.2f", faceChecker.meanBrightness) + "\n% Above: " + String.format("%.2f", faceChecker.abovePercent) + "% Thresh: " + String.format("%.2f", faceChecker.brightnessScore) + "\n Y: " + faceChecker.headEulerY + "\n Dark: " + faceChecker.darkPercent + "\n";
+                debugText = "Mean: " + String.format("%.2f", frameAnalyzer.meanBrightness) + "\n% Above: " + String.format("%.2f", frameAnalyzer.abovePercent) + "% Thresh: " + String.format("%.2f", frameAnalyzer.brightnessScore) + "\n Y: " + frameAnalyzer.headEulerY + "\n Dark: " + frameAnalyzer.darkPercent + "\n";
             }
 
             if (stableFrameCount > 5) {
@@ -653,18 +653,18 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                 float h = ovalView.getHeight();
                 float w2 = w * ratio;
                 float margin = (h - w2) / 2;
-                margin += w2 * faceAnalyzer.ovalMarginX;
+                margin += w2 * faceProcessor.ovalMarginX;
                 float marginPercentage = margin * 100 / ovalView.getHeight();
-                faceAnalyzer.ovalMarginY = marginPercentage / 100;
+                faceProcessor.ovalMarginY = marginPercentage / 100;
 
-                if (faceAnalyzer.historySize() > 1 && faceAnalyzer.currentState != null && faceAnalyzer.currentState.status == FaceProcessor.StateStatus.Running) {
+                if (faceProcessor.historySize() > 1 && faceProcessor.currentState != null && faceProcessor.currentState.status == FaceProcessor.StateStatus.Running) {
                     ovalView.setVisibility(View.VISIBLE);
-                    lastMarginX = faceAnalyzer.ovalMarginX;
-                    lastMarginY = faceAnalyzer.ovalMarginY;
-                    ovalView.bounds = new RectF(ovalView.getWidth() * faceAnalyzer.ovalMarginX,
-                            ovalView.getHeight() * faceAnalyzer.ovalMarginY,
-                            ovalView.getWidth() * (1 - faceAnalyzer.ovalMarginX),
-                            ovalView.getHeight() * (1 - faceAnalyzer.ovalMarginY));
+                    lastMarginX = faceProcessor.ovalMarginX;
+                    lastMarginY = faceProcessor.ovalMarginY;
+                    ovalView.bounds = new RectF(ovalView.getWidth() * faceProcessor.ovalMarginX,
+                            ovalView.getHeight() * faceProcessor.ovalMarginY,
+                            ovalView.getWidth() * (1 - faceProcessor.ovalMarginX),
+                            ovalView.getHeight() * (1 - faceProcessor.ovalMarginY));
                     ovalView.postInvalidate();
 
                     // The switch from the 15 s init timer to the 20 s processing timer happens
@@ -676,7 +676,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         startProcessingTimer(20);
                     }
 
-                    if(FaceProcessor.ProcessingMode.LivenessPrediction == appMode && faceAnalyzer.allPointsInside && faceAnalyzer.ovalCoverageEnough){
+                    if(FaceProcessor.ProcessingMode.LivenessPrediction == appMode && faceProcessor.allPointsInside && faceProcessor.ovalCoverageEnough){
                         if(manualCaptureEnabled && manualCaptureReady){
                             //Save frame
                             capturedBitmap = image.getBitmap();
@@ -686,7 +686,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         }else{
                             captureButton.setVisibility(View.INVISIBLE);
                         }
-                        if (faceAnalyzer.eyesOpen && faceAnalyzer.faceValid && faceAnalyzer.facesValid) {
+                        if (faceProcessor.eyesOpen && faceProcessor.faceValid && faceProcessor.facesValid) {
                             if (showCustomUi && faceOutlineImageId > -1) {
                                 faceOutlineView.setVisibility(View.VISIBLE);
                                 faceOutsideOutlineView.setVisibility(View.VISIBLE);
@@ -727,8 +727,8 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                         }
                     }
 
-                    if(faceAnalyzer.historySize() > 5) {
-                        if (FaceProcessor.ProcessingMode.LivenessPrediction == appMode && faceAnalyzer.allPointsInside && faceAnalyzer.ovalCoverageEnough) {
+                    if(faceProcessor.historySize() > 5) {
+                        if (FaceProcessor.ProcessingMode.LivenessPrediction == appMode && faceProcessor.allPointsInside && faceProcessor.ovalCoverageEnough) {
                             resultTextView.setVisibility(View.VISIBLE);
                         } else {
                             resultTextView.setVisibility(View.INVISIBLE);
@@ -941,7 +941,7 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
         // Cancelling the processing timer first keeps it from calling finishTimeout after a result
         // has been sent. The Finished state is set on every call, including cancel.
         cancelProcessingTimer();
-        faceAnalyzer.currentState.status = FaceProcessor.StateStatus.Finished;
+        faceProcessor.currentState.status = FaceProcessor.StateStatus.Finished;
         if(ResponseStatusCode.OPERATION_CANCEL != responseStatusCode) {
             // resultUploaded makes the upload happen at most once. Cancel never uploads. A status
             // other than the three below uploads with the Default label and an empty result
@@ -961,12 +961,12 @@ public class PassiveFaceDetectionActivity extends AppCompatActivity implements F
                     label = FaceProcessor.LivenessLabel.Timeout;
                     resultLabel = "Timeout";
                 }
-                faceAnalyzer.setLabel(label);
-                faceAnalyzer.setAverageLiveness(capturedScore);
+                faceProcessor.setLabel(label);
+                faceProcessor.setAverageLiveness(capturedScore);
                 // With useStoredFace off, the uploaded debug frames are the live history frames
                 // themselves, not a copy.
                 if(!useStoredFace) {
-                    faceAnalyzer.debugFrames = faceAnalyzer.historyFrames;
+                    faceProcessor.debugFrames = faceProcessor.historyFrames;
                 }
                 uploadResult(resultLabel);
             }

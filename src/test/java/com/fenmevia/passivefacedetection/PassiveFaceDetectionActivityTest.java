@@ -166,13 +166,13 @@ public class PassiveFaceDetectionActivityTest {
         model.delete();
         ImageProcessingSDK.setIsModelDownloaded(false);
         PassiveFaceDetectionActivity activity = launch();
-        FaceProcessor first = ReflectionHelpers.getField(activity, "faceAnalyzer");
+        FaceProcessor first = ReflectionHelpers.getField(activity, "faceProcessor");
 
         Files.write(model.toPath(), bytes);
         ImageProcessingSDK.setIsModelDownloaded(true);
         Fotoapparat.giveFrame(FaceScenes.liveFace());
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotSame(first, ReflectionHelpers.getField(activity, "faceAnalyzer"));
+        assertNotSame(first, ReflectionHelpers.getField(activity, "faceProcessor"));
         assertFalse(((Thread) ReflectionHelpers.getField(first, "detectionThreadA")).isAlive());
     }
 

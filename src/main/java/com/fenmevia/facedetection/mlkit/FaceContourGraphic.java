@@ -96,15 +96,15 @@ public class FaceContourGraphic extends GraphicOverlay.Graphic {
         float faceCenterDeviation;
 
         // Offset of contour point 127 from the box center, as a percentage of the box size.
-        float m = face.getBoundingBox().centerX() - contour.getPoints().get(127).getX().floatValue() ;
+        float offsetX = face.getBoundingBox().centerX() - contour.getPoints().get(127).getX().floatValue() ;
         // This uses raw image coordinates, not translated ones. Example: box centerX 200, width
         // 100, point 127 at x 190 gives (200-190)/100*100 = 10.00. Float division means a zero
         // width gives infinity or NaN instead of an exception.
-        faceCenterDeviation = m / (face.getBoundingBox().width()) * 100;
+        faceCenterDeviation = offsetX / (face.getBoundingBox().width()) * 100;
         FacePosition.horizontalDeviation = String.format("%.02f", faceCenterDeviation);
 
-        float h = face.getBoundingBox().centerY() - contour.getPoints().get(127).getY().floatValue() ;
-        faceCenterDeviation = h / (face.getBoundingBox().height()) * 100;
+        float offsetY = face.getBoundingBox().centerY() - contour.getPoints().get(127).getY().floatValue() ;
+        faceCenterDeviation = offsetY / (face.getBoundingBox().height()) * 100;
         FacePosition.verticalDeviation = String.format("%.02f",faceCenterDeviation);
         setHalfWidth(face.getBoundingBox().width()/2.0f);
         setHalfHeight(face.getBoundingBox().height()/2.0f);
