@@ -228,7 +228,6 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
         downloadAttempts++;
         boolean ret = true;
         HttpURLConnection httpConn = null;
-        int responseCode = -1;
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try
@@ -249,7 +248,7 @@ public class ModelDownloadTask extends AsyncTask<String, String, String> {
             httpConn.setRequestProperty("Accept-Encoding-IDM-SDK","gzip");
             httpConn.connect();
 
-            responseCode = httpConn.getResponseCode();
+            httpConn.getResponseCode();
 
             inputStream = httpConn.getInputStream();
             outputStream = new FileOutputStream(downLoadFilePath);
